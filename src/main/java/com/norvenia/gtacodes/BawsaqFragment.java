@@ -368,7 +368,7 @@ public class BawsaqFragment extends ListFragment implements android.widget.Adapt
 	        // and shows green with "+".
 	        if(Float.parseFloat(stocksItem.get("PriceMovement").replace("$", "")) < 0){
 	        	aqRow.id(R.id.movement).textColor(vi.getResources().getColor(R.color.red));
-		        aqRow.id(R.id.movement).text("-"+stocksItem.get("PriceMovement"));
+		        aqRow.id(R.id.movement).text(stocksItem.get("PriceMovement"));
 	        }
 	        else{
 		        aqRow.id(R.id.movement).textColor(vi.getResources().getColor(R.color.vert));

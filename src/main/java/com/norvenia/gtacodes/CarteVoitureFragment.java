@@ -481,8 +481,8 @@ public class CarteVoitureFragment extends Fragment implements
 		String type;
 		try {
 			// Expected shape: data is an array of categories with name, type and childs, and each
-			// child has id, longitude and latitude. The category's name and type are copied into
-			// every marker's map.
+			// child has id, longitude, latitude, collectible, nbComments and nbLikes. The
+			// category's name and type are copied into every marker's map.
 			JSONArray jData = jResult.getJSONArray("data");
 			int idxSelected = 0;
 			for (int i = 0; i < jData.length(); i++) {
@@ -501,6 +501,9 @@ public class CarteVoitureFragment extends Fragment implements
 					map.put("type", type);
 					map.put("longitude", jobj.get("longitude").toString());
 					map.put("latitude", jobj.get("latitude").toString());
+					map.put("collectible", jobj.get("collectible").toString());
+					map.put("nbComments", jobj.get("nbComments").toString());
+					map.put("nbLikes", jobj.get("nbLikes").toString());
 
 					markerList.add(map);
 
@@ -511,7 +514,7 @@ public class CarteVoitureFragment extends Fragment implements
 
 					// Longitude is used as x and latitude as y in the relative bounds set in
 					// onActivityCreated.
-					placeMarker(id, j, name, type, longitude, latitude);
+					placeMarker(id, markerList.size() - 1, name, type, longitude, latitude);
 				}
 				typeList.add(name);
 
@@ -645,6 +648,7 @@ public class CarteVoitureFragment extends Fragment implements
 							+ getString(R.string.collectibles).toString());
 			obj.put("title", view.getTag(R.string.markername).toString());
 			obj.put("related_id", view.getTag().toString());
+			obj.put("collectible", markerList.get(position).get("collectible"));
 			obj.put("nbComments", markerList.get(position).get("nbComments"));
 			obj.put("nbLikes", markerList.get(position).get("nbLikes"));
 			final OverlayDialog popup = new OverlayDialog(getActivity(),

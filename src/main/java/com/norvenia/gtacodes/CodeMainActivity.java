@@ -77,6 +77,7 @@ public class CodeMainActivity extends BaseActivity implements AdapterView.OnItem
 		
 		// Set up the view pager.
 		mViewPager = (ViewPager)findViewById(R.id.viewPager);
+		mViewPager.setPageTransformer(true, new ZoomOutPageTransformer());
 		
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
