@@ -1,0 +1,68 @@
+package com.norvenia.gtacodes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dailymotion.websdk.DMActivity;
+import com.dailymotion.websdk.DMWebVideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J5 and J6: the video list and the player. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr")
+public class VideosTest {
+
+	@Test
+	public void rowsLoadMoreAndOpenEachKindOfVideo() {
+		MainActivity main = Screens.main("videos");
+		ListView list = main.findViewById(android.R.id.list);
+		Screens.await(() -> list.getAdapter() != null);
+		assertEquals(10, list.getAdapter().getCount());
+		View second = list.getAdapter().getView(1, null, list);
+		assertEquals("VIDÉO : ÉVÉNEMENT AU DÉSERT (2)", ((TextView) second.findViewById(R.id.titre1)).getText().toString());
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent youtube = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, youtube.getAction());
+		assertEquals("https://www.youtube.com/watch?v=yt0001abc", youtube.getDataString());
+
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		assertEquals("https://www.dailymotion.com/video/x004dm", shadowOf(main).getNextStartedActivity().getDataString());
+		second.findViewById(R.id.video1).performClick();
+		assertEquals("https://www.dailymotion.com/video/x002dm", shadowOf(main).getNextStartedActivity().getDataString());
+
+		list.performItemClick(list.getAdapter().getView(9, null, list), 9, 9);
+		Screens.await(() -> list.getAdapter().getCount() == 20);
+		list.performItemClick(list.getAdapter().getView(9, null, list), 9, 9);
+		assertEquals("https://www.youtube.com/watch?v=yt0011abc", shadowOf(main).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void playerPlaysTheVideoIdWithCountsAndOptions() {
+		DMActivity player = Screens.start(DMActivity.class, NewsTest.article(DMActivity.class, "x004dm", "https://www.dailymotion.com/video/x004dm"));
+		DMWebVideoView video = player.findViewById(R.id.dmWebVideoView);
+		assertTrue(shadowOf(video).getLastLoadedUrl().startsWith("https://www.dailymotion.com/embed/video/x004dm"));
+		assertEquals("3 comm. - 7 likes", ((TextView) player.findViewById(R.id.extras)).getText().toString());
+
+		player.findViewById(R.id.btnOptions).performClick();
+		Dialog options = ShadowDialog.getLatestDialog();
+		assertEquals("J'aime (7)", ((Button) options.findViewById(R.id.btnLike)).getText().toString());
+		options.dismiss();
+
+		player.findViewById(R.id.btnRetour).performClick();
+		assertTrue(player.isFinishing());
+	}
+}
