@@ -1,0 +1,132 @@
+package com.norvenia.gtacodes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+
+import com.qozix.tileview.TileView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J8, J9 and their part of J16: the map and the vehicle map. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr")
+public class MapTest {
+
+	static TileView map(MainActivity main, int markers) {
+		Object page = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		TileView tiles = page instanceof CarteFragment ? ((CarteFragment) page).getTileView() : ((CarteVoitureFragment) page).getTileView();
+		Screens.await(() -> tiles.getChildCount() == markers);
+		return tiles;
+	}
+
+	static OverlayDialog tap(TileView tiles, String id) {
+		tiles.findViewWithTag(id).performClick();
+		return (OverlayDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String text(OverlayDialog popup, int id) {
+		return ((Button) popup.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void markersArePlacedAndFilteredByCategory() {
+		MainActivity main = Screens.main("map");
+		TileView tiles = map(main, 14);
+		View m5 = tiles.findViewWithTag("m5");
+		double scale = tiles.getScale();
+		assertEquals(Math.round(0.7995 * 7936 * scale), m5.getLeft() + m5.getWidth() / 2, 1);
+		assertEquals(Math.round(0.5913 * 7936 * scale), m5.getTop() + m5.getHeight() / 2, 1);
+
+		Spinner categories = main.findViewById(R.id.spinnerMarkerType);
+		assertEquals("Santé", categories.getItemAtPosition(4));
+		categories.setSelection(4);
+		map(main, 3);
+		assertNotNull(tiles.findViewWithTag("m7"));
+		categories.setSelection(2);
+		map(main, 7);
+		assertNull(tiles.findViewWithTag("m7"));
+		categories.setSelection(1);
+		map(main, 0);
+		assertEquals("Aucun", PreferenceManager.getDefaultSharedPreferences(main).getString("markerTypeSelected", ""));
+		categories.setSelection(0);
+		map(main, 14);
+	}
+
+	@Test
+	public void aMarkerMarkedDoneIsSavedAndHiddenByTheDoneButton() {
+		MainActivity main = Screens.main("map");
+		TileView tiles = map(main, 14);
+		OverlayDialog popup = tap(tiles, "m1");
+		assertEquals("Commentaires (0)", text(popup, R.id.btnComments));
+		assertEquals("J'aime (2)", text(popup, R.id.btnLike));
+		assertEquals(View.INVISIBLE, popup.findViewById(R.id.layoutmap).getVisibility());
+		((CheckBox) popup.findViewById(R.id.checkboxTermine)).setChecked(true);
+		Screens.await(() -> "1".equals(tiles.findViewWithTag("m1").getTag(R.string.markerdone)));
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(main);
+		assertEquals("1", preferences.getString("m1", ""));
+
+		Button done = main.findViewById(R.id.btn_termine);
+		done.performClick();
+		assertNull(tiles.findViewWithTag("m1"));
+		assertEquals(main.getResources().getColor(R.color.white), done.getCurrentTextColor());
+		assertTrue(!preferences.getBoolean("finishedChecked", true));
+		done.performClick();
+		assertNotNull(tiles.findViewWithTag("m1"));
+
+		OverlayDialog collectible = tap(tiles, "m8");
+		assertEquals(View.VISIBLE, collectible.findViewById(R.id.layoutmap).getVisibility());
+	}
+
+	@Test
+	public void tilesAreFetchedOnceAndCachedForEachStyle() {
+		MainActivity main = Screens.main("map");
+		File cache = main.getExternalCacheDir();
+		File atlas = new File(cache, "atlas/125/0_0.jpg");
+		Screens.await(atlas::exists);
+		assertEquals(256, BitmapFactory.decodeFile(atlas.getPath()).getWidth());
+		((Spinner) main.findViewById(R.id.spinnerMapType)).setSelection(1);
+		Screens.await(() -> new File(cache, "routes/125/0_0.jpg").exists());
+		assertEquals("Routes", PreferenceManager.getDefaultSharedPreferences(main).getString("mapTypeSelected", ""));
+	}
+
+	@Test
+	public void aVehicleOpensItsOwnPopup() {
+		MainActivity main = Screens.main("vehicle");
+		TileView tiles = map(main, 12);
+		OverlayDialog popup = tap(tiles, "v6");
+		assertTrue(popup.isShowing());
+		assertEquals("Motos", ((android.widget.TextView) popup.findViewById(R.id.markerType)).getText().toString());
+		assertEquals("J'aime (7)", text(popup, R.id.btnLike));
+		Screens.await(() -> new File(main.getExternalCacheDir(), "atlas/125/0_0.jpg").exists());
+	}
+
+	@Test
+	public void offlineTheCachedMarkersShow() {
+		map(Screens.main("map"), 14);
+		map(Screens.main("vehicle"), 12);
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		assertNotNull(map(Screens.main("map"), 14).findViewWithTag("m14"));
+		assertNotNull(map(Screens.main("vehicle"), 12).findViewWithTag("v12"));
+	}
+}
