@@ -59,16 +59,16 @@ public class MapTest {
 
 		Spinner categories = main.findViewById(R.id.spinnerMarkerType);
 		assertEquals("Santé", categories.getItemAtPosition(4));
-		categories.setSelection(4);
+		categories.setSelection(4, false);
 		map(main, 3);
 		assertNotNull(tiles.findViewWithTag("m7"));
-		categories.setSelection(2);
+		categories.setSelection(2, false);
 		map(main, 7);
 		assertNull(tiles.findViewWithTag("m7"));
-		categories.setSelection(1);
+		categories.setSelection(1, false);
 		map(main, 0);
 		assertEquals("Aucun", PreferenceManager.getDefaultSharedPreferences(main).getString("markerTypeSelected", ""));
-		categories.setSelection(0);
+		categories.setSelection(0, false);
 		map(main, 14);
 	}
 
@@ -97,15 +97,18 @@ public class MapTest {
 		assertEquals(View.VISIBLE, collectible.findViewById(R.id.layoutmap).getVisibility());
 	}
 
+	/** A whole 256 pixel tile in the cache. */
+	static boolean cached(MainActivity main, String tile) {
+		android.graphics.Bitmap b = BitmapFactory.decodeFile(new File(main.getExternalCacheDir(), tile).getPath());
+		return b != null && b.getWidth() == 256;
+	}
+
 	@Test
-	public void tilesAreFetchedOnceAndCachedForEachStyle() {
+	public void tilesAreFetchedAndCachedForEachStyle() {
 		MainActivity main = Screens.main("map");
-		File cache = main.getExternalCacheDir();
-		File atlas = new File(cache, "atlas/125/0_0.jpg");
-		Screens.await(atlas::exists);
-		assertEquals(256, BitmapFactory.decodeFile(atlas.getPath()).getWidth());
-		((Spinner) main.findViewById(R.id.spinnerMapType)).setSelection(1);
-		Screens.await(() -> new File(cache, "routes/125/0_0.jpg").exists());
+		Screens.await(() -> cached(main, "atlas/125/0_0.jpg"));
+		((Spinner) main.findViewById(R.id.spinnerMapType)).setSelection(1, false);
+		Screens.await(() -> cached(main, "routes/125/3_3.jpg"));
 		assertEquals("Routes", PreferenceManager.getDefaultSharedPreferences(main).getString("mapTypeSelected", ""));
 	}
 
@@ -117,7 +120,7 @@ public class MapTest {
 		assertTrue(popup.isShowing());
 		assertEquals("Motos", ((android.widget.TextView) popup.findViewById(R.id.markerType)).getText().toString());
 		assertEquals("J'aime (7)", text(popup, R.id.btnLike));
-		Screens.await(() -> new File(main.getExternalCacheDir(), "atlas/125/0_0.jpg").exists());
+		Screens.await(() -> cached(main, "atlas/125/0_0.jpg"));
 	}
 
 	@Test
