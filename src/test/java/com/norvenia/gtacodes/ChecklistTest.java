@@ -1,0 +1,73 @@
+package com.norvenia.gtacodes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** J11 and its part of J16: the checklist. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fr")
+public class ChecklistTest {
+
+	static ListView open() {
+		MainActivity main = Screens.main("checklist");
+		ListView list = main.findViewById(android.R.id.list);
+		Screens.await(() -> list.getAdapter() != null);
+		return list;
+	}
+
+	static CheckBox row(ListView list, int position) {
+		return (CheckBox) list.getAdapter().getView(position, null, list);
+	}
+
+	static void group(ListView list, int position, int items) {
+		Spinner groups = ((MainActivity) list.getContext()).findViewById(R.id.spinnerType);
+		groups.setSelection(position, false);
+		Screens.await(() -> groups.getSelectedItemPosition() == position && list.getAdapter().getCount() == items);
+	}
+
+	@Test
+	public void groupsShowTheirItemsAndTicksAreKept() {
+		ListView list = open();
+		Spinner groups = ((MainActivity) list.getContext()).findViewById(R.id.spinnerType);
+		assertEquals(3, groups.getCount());
+		assertEquals("Missions", groups.getItemAtPosition(0));
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("Le casse", row(list, 1).getText().toString());
+		assertFalse(row(list, 1).isChecked());
+
+		row(list, 1).setChecked(true);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(list.getContext()).getBoolean("checklist_0_1", false));
+		group(list, 1, 5);
+		assertEquals("Saut en parachute", row(list, 0).getText().toString());
+		assertFalse(row(list, 1).isChecked());
+		group(list, 0, 4);
+		assertTrue(row(list, 1).isChecked());
+		assertTrue(row(open(), 1).isChecked());
+	}
+
+	@Test
+	public void offlineTheCachedChecklistShows() {
+		open();
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+		ListView list = open();
+		assertEquals("Prologue", row(list, 0).getText().toString());
+		group(list, 2, 3);
+		assertEquals("Épave 1", row(list, 2).getText().toString());
+	}
+}
