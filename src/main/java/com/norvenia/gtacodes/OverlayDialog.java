@@ -499,21 +499,6 @@ public class OverlayDialog extends Dialog{
 										            
 					            dismiss();
 					            isLogued = true;
-					            
-					            final OverlayDialog popup = new OverlayDialog(getContext(), "postComment", messageObj);
-				 				popup.setOnDismissListener(new OnDismissListener() {
-
-									@Override
-									public void onDismiss(DialogInterface dialog) {
-										Log.d("dismiss", "after register");
-										if(popup.isCommented){
-											commentActivity();
-											messageObj.put("forceRefresh", "1");
-										}
-									}
-				 					
-				 				});
-				 				popup.show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

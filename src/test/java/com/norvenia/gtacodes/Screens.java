@@ -18,19 +18,21 @@ final class Screens {
 	private Screens() {
 	}
 
-	/** Runs the main looper (and its delayed tasks) until done holds; fails after 20 s. */
+	/**
+	 * Runs the main looper (and its delayed tasks) until done holds; fails after 20 s or more.
+	 * The clock here is Robolectric's, so the bound is a count of real pauses.
+	 */
 	static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
+		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (done.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the screen");
 			try {
-				Thread.sleep(30);
+				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
+		throw new AssertionError("timed out waiting for the screen");
 	}
 
 	/** MainActivity showing one page, as the home screen starts it. */
