@@ -19,8 +19,8 @@ final class Screens {
 	}
 
 	/**
-	 * Runs the main looper (and its delayed tasks) until done holds; fails after 20 s or more.
-	 * The clock here is Robolectric's, so the bound is a count of real pauses.
+	 * Runs the main looper (and its delayed tasks) until done holds; fails after about 20 s. The
+	 * clock here is Robolectric's, so the bound is a count of real pauses.
 	 */
 	static void await(BooleanSupplier done) {
 		for (int i = 0; i < 400; i++) {
