@@ -3,10 +3,7 @@ package com.norvenia.gtacodes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -15,7 +12,6 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** J11 and its part of J16: the checklist. */
@@ -63,8 +59,7 @@ public class ChecklistTest {
 	@Test
 	public void offlineTheCachedChecklistShows() {
 		open();
-		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setActiveNetworkInfo(null);
+		Screens.offline();
 		ListView list = open();
 		assertEquals("Prologue", row(list, 0).getText().toString());
 		group(list, 2, 3);

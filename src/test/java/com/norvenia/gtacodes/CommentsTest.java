@@ -1,5 +1,6 @@
 package com.norvenia.gtacodes;
 
+import static com.norvenia.gtacodes.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -58,14 +56,6 @@ public class CommentsTest {
 		ListView list = activity.findViewById(android.R.id.list);
 		Screens.await(() -> list.getAdapter() != null && !activity.progressDialog.isShowing());
 		return list;
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	static String text(Dialog popup, int id) {
-		return ((TextView) popup.findViewById(id)).getText().toString();
 	}
 
 	/** The showing popup that holds the view id. */
@@ -196,8 +186,7 @@ public class CommentsTest {
 
 	@Test
 	public void offlineALikeSaysNotConnected() {
-		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setActiveNetworkInfo(null);
+		Screens.offline();
 		WebViewActivity page = Screens.start(WebViewActivity.class, NewsTest.article(WebViewActivity.class, "n9", "http://news.example/articles/n9.html"));
 		page.findViewById(R.id.btnOptions).performClick();
 		popup(R.id.btnLike).findViewById(R.id.btnLike).performClick();

@@ -1,15 +1,13 @@
 package com.norvenia.gtacodes;
 
+import static com.norvenia.gtacodes.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -23,7 +21,6 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,10 +39,6 @@ public class MapTest {
 	static OverlayDialog tap(TileView tiles, String id) {
 		tiles.findViewWithTag(id).performClick();
 		return (OverlayDialog) ShadowDialog.getLatestDialog();
-	}
-
-	static String text(OverlayDialog popup, int id) {
-		return ((Button) popup.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -127,8 +120,7 @@ public class MapTest {
 	public void offlineTheCachedMarkersShow() {
 		map(Screens.main("map"), 14);
 		map(Screens.main("vehicle"), 12);
-		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setActiveNetworkInfo(null);
+		Screens.offline();
 		assertNotNull(map(Screens.main("map"), 14).findViewWithTag("m14"));
 		assertNotNull(map(Screens.main("vehicle"), 12).findViewWithTag("v12"));
 	}

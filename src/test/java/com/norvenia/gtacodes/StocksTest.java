@@ -1,5 +1,6 @@
 package com.norvenia.gtacodes;
 
+import static com.norvenia.gtacodes.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,10 +22,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr")
 public class StocksTest {
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void rowsShowPricesMovementsAndAGraph() {
