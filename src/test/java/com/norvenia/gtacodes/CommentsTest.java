@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class CommentsTest {
 
 	@Before
 	public void device() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + UUID.randomUUID());
 	}
 
 	static CommentsActivity comments(String id) {
@@ -83,7 +84,7 @@ public class CommentsTest {
 	static String register(CommentsActivity activity) {
 		list(activity).getAdapter().getView(0, null, list(activity)).findViewById(R.id.btnPostComment).performClick();
 		Dialog login = popup(R.id.btnInscription);
-		String pseudo = "Nouveau" + System.nanoTime();
+		String pseudo = "Nouveau" + UUID.randomUUID().toString().substring(0, 8);
 		type(login, R.id.registerPseudoTxt, pseudo);
 		type(login, R.id.registerEmailTxt, pseudo + "@mail.example");
 		type(login, R.id.registerPassTxt, "secret");
