@@ -35,12 +35,18 @@ public class CodesTest {
 		return Screens.start(CodeMainActivity.class, intent);
 	}
 
+	/** The list of a tab, once the codes have come (each load sets a new pager adapter). */
 	static ListView tab(CodeMainActivity codes, int position) {
 		ViewPager pager = codes.findViewById(R.id.viewPager);
-		Screens.await(() -> pager.getAdapter() != null);
-		ListFragment fragment = (ListFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position);
-		Screens.await(() -> fragment.getView() != null);
-		return fragment.getListView();
+		ListFragment[] page = new ListFragment[1];
+		Screens.await(() -> {
+			FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
+			if (adapter == null) return false;
+			page[0] = (ListFragment) adapter.instantiateItem(pager, position);
+			adapter.finishUpdate(pager); // adds the page if the pager has not made it yet
+			return page[0].getView() != null;
+		});
+		return page[0].getListView();
 	}
 
 	static View row(ListView list, int position) {
