@@ -63,6 +63,19 @@ public class TileView extends ViewGroup {
 		}
 	}
 
+	private static class Tile {
+		final DetailLevel level;
+		final int col, row;
+		final Bitmap bitmap;
+
+		Tile(DetailLevel level, int col, int row, Bitmap bitmap) {
+			this.level = level;
+			this.col = col;
+			this.row = row;
+			this.bitmap = bitmap;
+		}
+	}
+
 	private static class MarkerPoint extends ViewGroup.LayoutParams {
 		final int x, y;
 
@@ -76,7 +89,7 @@ public class TileView extends ViewGroup {
 	private final List<DetailLevel> levels = new ArrayList<DetailLevel>();
 	private final List<TileViewEventListener> eventListeners = new ArrayList<TileViewEventListener>();
 	private final List<MarkerEventListener> markerListeners = new ArrayList<MarkerEventListener>();
-	private final Map<String, Bitmap> tiles = new HashMap<String, Bitmap>();
+	private final Map<String, Tile> tiles = new HashMap<String, Tile>();
 	private final Set<String> pending = new HashSet<String>();
 	private final ExecutorService executor = Executors.newFixedThreadPool(2);
 	private final Rect src = new Rect(), dst = new Rect();
@@ -280,6 +293,7 @@ public class TileView extends ViewGroup {
 		int firstRow = (int) (getScrollY() / ratio / TILE_SIZE), lastRow = Math.min(rowMax, (int) ((getScrollY() + getHeight()) / ratio / TILE_SIZE));
 		for (int col = firstCol; col <= lastCol; col++) {
 			for (int row = firstRow; row <= lastRow; row++) {
+				final int c = col, r = row;
 				final String url = level.pattern.replace("%col%", String.valueOf(col)).replace("%row%", String.valueOf(row));
 				if (tiles.containsKey(url) || !pending.add(url)) continue;
 				executor.execute(new Runnable() {
@@ -289,7 +303,7 @@ public class TileView extends ViewGroup {
 							public void run() {
 								pending.remove(url);
 								if (bitmap != null && levels.contains(level) && !cleared) {
-									tiles.put(url, bitmap);
+									tiles.put(url, new Tile(level, c, r, bitmap));
 									invalidate();
 								}
 							}
@@ -319,20 +333,11 @@ public class TileView extends ViewGroup {
 			canvas.drawBitmap(downsample, null, dst, null);
 		}
 		float size = (float) (TILE_SIZE * s / level.scale);
-		for (Map.Entry<String, Bitmap> tile : tiles.entrySet()) {
-			int[] colRow = colRow(level, tile.getKey());
-			if (colRow == null) continue;
-			Bitmap b = tile.getValue();
-			src.set(0, 0, b.getWidth(), b.getHeight());
-			dst.set((int) (colRow[0] * size), (int) (colRow[1] * size), (int) ((colRow[0] + 1) * size), (int) ((colRow[1] + 1) * size));
-			canvas.drawBitmap(b, src, dst, null);
+		for (Tile tile : tiles.values()) {
+			if (tile.level != level) continue;
+			src.set(0, 0, tile.bitmap.getWidth(), tile.bitmap.getHeight());
+			dst.set((int) (tile.col * size), (int) (tile.row * size), (int) ((tile.col + 1) * size), (int) ((tile.row + 1) * size));
+			canvas.drawBitmap(tile.bitmap, src, dst, null);
 		}
-	}
-
-	/** The column and row a URL of this level's pattern stands for, or null for another level's. */
-	private static int[] colRow(DetailLevel level, String url) {
-		String regex = java.util.regex.Pattern.quote(level.pattern).replace("%col%", "\\E(\\d+)\\Q").replace("%row%", "\\E(\\d+)\\Q");
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile(regex).matcher(url);
-		return m.matches() ? new int[] { Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) } : null;
 	}
 }
