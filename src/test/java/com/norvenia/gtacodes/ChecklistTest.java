@@ -32,7 +32,7 @@ public class ChecklistTest {
 
 	static void group(ListView list, int position, int items) {
 		Spinner groups = ((MainActivity) list.getContext()).findViewById(R.id.spinnerType);
-		groups.setSelection(position, false);
+		groups.setSelection(position);
 		Screens.await(() -> groups.getSelectedItemPosition() == position && list.getAdapter().getCount() == items);
 	}
 

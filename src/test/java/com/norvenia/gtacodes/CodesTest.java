@@ -90,7 +90,7 @@ public class CodesTest {
 	public void choosingAPlatformSavesItAndShowsItsCodes() {
 		CodeMainActivity codes = open();
 		tab(codes, 0);
-		((Spinner) codes.findViewById(R.id.spinnerPlateforme)).setSelection(2, false);
+		((Spinner) codes.findViewById(R.id.spinnerPlateforme)).setSelection(2);
 		Screens.await(() -> "Xbox360".equals(PreferenceManager.getDefaultSharedPreferences(codes).getString("plateforme_choice", "")));
 		Screens.await(() -> images(row(tab(codes, 0), 0))[0].equals("Y.png"));
 		assertTrue(codes.drawableStore.get("touches/xbox360/RT.png") != null);

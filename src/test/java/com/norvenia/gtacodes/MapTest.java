@@ -52,16 +52,16 @@ public class MapTest {
 
 		Spinner categories = main.findViewById(R.id.spinnerMarkerType);
 		assertEquals("Santé", categories.getItemAtPosition(4));
-		categories.setSelection(4, false);
+		categories.setSelection(4);
 		map(main, 3);
 		assertNotNull(tiles.findViewWithTag("m7"));
-		categories.setSelection(2, false);
+		categories.setSelection(2);
 		map(main, 7);
 		assertNull(tiles.findViewWithTag("m7"));
-		categories.setSelection(1, false);
+		categories.setSelection(1);
 		map(main, 0);
 		assertEquals("Aucun", PreferenceManager.getDefaultSharedPreferences(main).getString("markerTypeSelected", ""));
-		categories.setSelection(0, false);
+		categories.setSelection(0);
 		map(main, 14);
 	}
 
@@ -100,7 +100,7 @@ public class MapTest {
 	public void tilesAreFetchedAndCachedForEachStyle() {
 		MainActivity main = Screens.main("map");
 		Screens.await(() -> cached(main, "atlas/125/0_0.jpg"));
-		((Spinner) main.findViewById(R.id.spinnerMapType)).setSelection(1, false);
+		((Spinner) main.findViewById(R.id.spinnerMapType)).setSelection(1);
 		Screens.await(() -> cached(main, "routes/125/3_3.jpg"));
 		assertEquals("Routes", PreferenceManager.getDefaultSharedPreferences(main).getString("mapTypeSelected", ""));
 	}

@@ -51,7 +51,7 @@ public class StocksTest {
 		MainActivity main = Screens.main("bawsaq");
 		ListView list = main.findViewById(android.R.id.list);
 		Screens.await(() -> list.getAdapter() != null);
-		((Spinner) main.findViewById(R.id.spinnerPlateforme)).setSelection(1, false);
+		((Spinner) main.findViewById(R.id.spinnerPlateforme)).setSelection(1);
 		Screens.await(() -> list.getAdapter().getCount() == 5 && text(list.getAdapter().getView(0, null, list), R.id.value).equals("$52.83"));
 		assertEquals("-$8.43", text(list.getAdapter().getView(1, null, list), R.id.movement));
 		assertEquals("PS4", PreferenceManager.getDefaultSharedPreferences(main).getString("plateforme_choice", ""));
