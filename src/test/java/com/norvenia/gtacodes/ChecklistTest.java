@@ -21,8 +21,7 @@ public class ChecklistTest {
 
 	static ListView open() {
 		MainActivity main = Screens.main("checklist");
-		ListView list = main.findViewById(android.R.id.list);
-		Screens.await(() -> list.getAdapter() != null);
+		ListView list = Screens.list(main);
 		return list;
 	}
 

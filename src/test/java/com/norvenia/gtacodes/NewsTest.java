@@ -27,8 +27,7 @@ public class NewsTest {
 	@Test
 	public void rowsLoadMoreAndOpenTheirArticle() {
 		MainActivity main = Screens.main("actus");
-		ListView list = main.findViewById(android.R.id.list);
-		Screens.await(() -> list.getAdapter() != null);
+		ListView list = Screens.list(main);
 		assertEquals(10, list.getAdapter().getCount());
 		assertEquals("COURSE EN VILLE N°1", text(list.getAdapter().getView(0, null, list), R.id.titre));
 		View second = list.getAdapter().getView(1, null, list);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -49,6 +50,13 @@ final class Screens {
 
 	static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The screen's list, once the server's first answer has filled it. */
+	static ListView list(Activity screen) {
+		ListView list = screen.findViewById(android.R.id.list);
+		await(() -> list.getAdapter() != null);
+		return list;
 	}
 
 	/** No network from now on, as Globals.getConnexionInternet sees it. */

@@ -26,8 +26,7 @@ public class StocksTest {
 	@Test
 	public void rowsShowPricesMovementsAndAGraph() {
 		MainActivity main = Screens.main("bawsaq");
-		ListView list = main.findViewById(android.R.id.list);
-		Screens.await(() -> list.getAdapter() != null);
+		ListView list = Screens.list(main);
 		assertEquals(5, list.getAdapter().getCount());
 
 		View rise = list.getAdapter().getView(0, null, list);
@@ -49,8 +48,7 @@ public class StocksTest {
 	@Test
 	public void choosingAPlatformSavesItAndShowsItsStocks() {
 		MainActivity main = Screens.main("bawsaq");
-		ListView list = main.findViewById(android.R.id.list);
-		Screens.await(() -> list.getAdapter() != null);
+		ListView list = Screens.list(main);
 		((Spinner) main.findViewById(R.id.spinnerPlateforme)).setSelection(1);
 		Screens.await(() -> list.getAdapter().getCount() == 5 && text(list.getAdapter().getView(0, null, list), R.id.value).equals("$52.83"));
 		assertEquals("-$8.43", text(list.getAdapter().getView(1, null, list), R.id.movement));

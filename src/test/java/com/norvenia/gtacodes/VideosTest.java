@@ -28,8 +28,7 @@ public class VideosTest {
 	@Test
 	public void rowsLoadMoreAndOpenEachKindOfVideo() {
 		MainActivity main = Screens.main("videos");
-		ListView list = main.findViewById(android.R.id.list);
-		Screens.await(() -> list.getAdapter() != null);
+		ListView list = Screens.list(main);
 		assertEquals(10, list.getAdapter().getCount());
 		View second = list.getAdapter().getView(1, null, list);
 		assertEquals("VIDÉO : ÉVÉNEMENT AU DÉSERT (2)", ((TextView) second.findViewById(R.id.titre1)).getText().toString());
