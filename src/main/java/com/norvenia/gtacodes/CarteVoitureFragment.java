@@ -154,7 +154,7 @@ public class CarteVoitureFragment extends Fragment implements
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 
-		markerTypeSelected = preferences.getString("markerTypeSelected", this
+		markerTypeSelected = preferences.getString("vehicleTypeSelected", this
 				.getResources().getString(R.string.tous).toString());
 
 		mapTypeSelected = preferences.getString("mapTypeSelected", this
@@ -519,7 +519,7 @@ public class CarteVoitureFragment extends Fragment implements
 				typeList.add(name);
 
 				if (markerTypeSelected.equals(name)) {
-					idxSelected = i + 3;
+					idxSelected = i + 2;
 				}
 			}
 			// attaching data adapter to spinner
@@ -867,7 +867,7 @@ public class CarteVoitureFragment extends Fragment implements
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(getActivity());
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("markerTypeSelected", markerTypeSelected);
+			editor.putString("vehicleTypeSelected", markerTypeSelected);
 			editor.commit();
 		}
 		if (main.getId() == R.id.spinnerMapType) {

@@ -132,7 +132,7 @@ public class CommentsActivity extends BaseActivity {
                 HashMap<String, String> map = new HashMap<String, String>();
                 JSONObject jObj = jArray.getJSONObject(i);
                 
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date date = sdf.parse( jObj.get("date").toString() );
                 map.put("comment_id", jObj.get("comment_id").toString());
                 map.put("nb_like", jObj.get("nb_like").toString());

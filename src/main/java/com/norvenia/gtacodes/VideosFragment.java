@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.XmlDom;
+import com.dailymotion.websdk.DMActivity;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -170,10 +171,7 @@ public class VideosFragment extends ListFragment {
                         map = videosList.get(position);
                         String shareText = map.get("title") + " :\n" + map.get("description") + "\n\n" + map.get("url");
                         if (map.get("type").equals("dailymotion")) {
-                            String videoId = map.get("related_id");
-                            String videoUrl = "https://www.dailymotion.com/video/" + videoId;
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
-                            startActivity(browserIntent);
+                            playDailymotion(map, shareText);
                         } else if (map.get("type").equals("youtube")) {
                             String videoId = map.get("related_id");
                             String videoUrl = "https://www.youtube.com/watch?v=" + videoId;
@@ -190,6 +188,22 @@ public class VideosFragment extends ListFragment {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+    }
+
+    /** Plays a Dailymotion video in DMActivity, with the extras that it reads. */
+    private void playDailymotion(HashMap<String, String> map, String shareText) {
+        Bundle b = new Bundle();
+        b.putString("com.norvenia.gtacodes.Id", map.get("related_id"));
+        b.putString("com.norvenia.gtacodes.Title", map.get("title"));
+        b.putString("com.norvenia.gtacodes.Url", map.get("url"));
+        b.putString("com.norvenia.gtacodes.nbComments", map.get("nbComments"));
+        b.putString("com.norvenia.gtacodes.nbLikes", map.get("nbLikes"));
+        b.putString("com.norvenia.gtacodes.nbShares", map.get("nbShares"));
+        b.putString("com.norvenia.gtacodes.txtShare", shareText);
+
+        Intent player = new Intent(getActivity(), DMActivity.class);
+        player.putExtras(b);
+        startActivity(player);
     }
 
     public class VideoAdapter extends BaseAdapter {
@@ -291,10 +305,7 @@ public class VideosFragment extends ListFragment {
                         map = videosList.get(Integer.parseInt(v.getTag().toString()));
                         String shareText = map.get("title") + " :\n" + map.get("description") + "\n\n" + map.get("url");
                         if (map.get("type").equals("dailymotion")) {
-                            String id = map.get("related_id");
-                            String videoUrl = "https://www.dailymotion.com/video/" + id;
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
-                            startActivity(browserIntent);
+                            playDailymotion(map, shareText);
                         } else if (map.get("type").equals("youtube")) {
                             String id = map.get("related_id");
                             String videoUrl = "https://www.youtube.com/watch?v=" + id;
@@ -325,10 +336,7 @@ public class VideosFragment extends ListFragment {
                         map = videosList.get(Integer.parseInt(v.getTag().toString()));
                         String shareText = map.get("title") + " :\n" + map.get("description") + "\n\n" + map.get("url");
                         if (map.get("type").equals("dailymotion")) {
-                            String id = map.get("related_id");
-                            String videoUrl = "https://www.dailymotion.com/video/" + id;
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl));
-                            startActivity(browserIntent);
+                            playDailymotion(map, shareText);
                         } else if (map.get("type").equals("youtube")) {
                             String id = map.get("related_id");
                             String videoUrl = "https://www.youtube.com/watch?v=" + id;

@@ -113,6 +113,22 @@ public class CommentsTest {
 	}
 
 	@Test
+	public void aNewsPopupCountsTheCommentsItsScreenListsAtTheirTimes() {
+		MainActivity main = Screens.main("actus");
+		ListView news = Screens.list(main);
+		news.getAdapter().getView(1, null, news).findViewById(R.id.actu1).performClick();
+		WebViewActivity page = Screens.start(WebViewActivity.class, shadowOf(main).getNextStartedActivity());
+		page.findViewById(R.id.btnOptions).performClick();
+		Dialog options = popup(R.id.btnComments);
+		assertEquals("Commentaires (2)", text(options, R.id.btnComments));
+		options.findViewById(R.id.btnComments).performClick();
+		ListView list = list(Screens.start(CommentsActivity.class, shadowOf(page).getNextStartedActivity()));
+		assertEquals(2 + 2, list.getAdapter().getCount());
+		assertTrue(text(list.getAdapter().getView(1, null, list), R.id.date).contains("18:05"));
+		assertTrue(text(list.getAdapter().getView(2, null, list), R.id.date).contains("12:30"));
+	}
+
+	@Test
 	public void aNewUserRegistersPostsAndSeesTheComment() {
 		CommentsActivity activity = comments("n5");
 		String pseudo = register(activity);

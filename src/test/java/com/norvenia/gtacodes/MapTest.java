@@ -117,6 +117,26 @@ public class MapTest {
 	}
 
 	@Test
+	public void theVehicleMapReopensOnItsOwnSavedFilter() {
+		MainActivity carte = Screens.main("map");
+		map(carte, 14);
+		((Spinner) carte.findViewById(R.id.spinnerMarkerType)).setSelection(2);
+		map(carte, 7);
+		MainActivity main = Screens.main("vehicle");
+		map(main, 12);
+		Spinner categories = main.findViewById(R.id.spinnerMarkerType);
+		assertEquals(0, categories.getSelectedItemPosition());
+
+		assertEquals("Bateaux", categories.getItemAtPosition(5));
+		categories.setSelection(5);
+		map(main, 2);
+		MainActivity again = Screens.main("vehicle");
+		TileView boats = map(again, 2);
+		assertEquals(5, ((Spinner) again.findViewById(R.id.spinnerMarkerType)).getSelectedItemPosition());
+		assertNotNull(boats.findViewWithTag("v12"));
+	}
+
+	@Test
 	public void offlineTheCachedMarkersShow() {
 		map(Screens.main("map"), 14);
 		map(Screens.main("vehicle"), 12);

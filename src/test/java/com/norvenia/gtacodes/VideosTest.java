@@ -38,10 +38,8 @@ public class VideosTest {
 		assertEquals(Intent.ACTION_VIEW, youtube.getAction());
 		assertEquals("https://www.youtube.com/watch?v=yt0001abc", youtube.getDataString());
 
-		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
-		assertEquals("https://www.dailymotion.com/video/x004dm", shadowOf(main).getNextStartedActivity().getDataString());
-		second.findViewById(R.id.video1).performClick();
-		assertEquals("https://www.dailymotion.com/video/x002dm", shadowOf(main).getNextStartedActivity().getDataString());
+		second.findViewById(R.id.video2).performClick();
+		assertEquals("https://www.youtube.com/watch?v=yt0003abc", shadowOf(main).getNextStartedActivity().getDataString());
 
 		list.performItemClick(list.getAdapter().getView(9, null, list), 9, 9);
 		Screens.await(() -> list.getAdapter().getCount() == 20);
@@ -50,16 +48,29 @@ public class VideosTest {
 	}
 
 	@Test
-	public void playerPlaysTheVideoIdWithCountsAndOptions() {
-		DMActivity player = Screens.start(DMActivity.class, NewsTest.article(DMActivity.class, "x004dm", "https://www.dailymotion.com/video/x004dm"));
+	public void aDailymotionVideoPlaysInThePlayerWithTheFeedsCountsAndComments() {
+		MainActivity main = Screens.main("videos");
+		ListView list = Screens.list(main);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.video1).performClick();
+		assertEquals("x002dm", shadowOf(main).getNextStartedActivity().getStringExtra("com.norvenia.gtacodes.Id"));
+
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		Intent tap = shadowOf(main).getNextStartedActivity();
+		assertEquals(DMActivity.class.getName(), tap.getComponent().getClassName());
+		assertTrue(tap.getStringExtra("com.norvenia.gtacodes.txtShare").endsWith("https://www.dailymotion.com/video/x004dm"));
+		DMActivity player = Screens.start(DMActivity.class, tap);
 		DMWebVideoView video = player.findViewById(R.id.dmWebVideoView);
 		assertTrue(shadowOf(video).getLastLoadedUrl().startsWith("https://www.dailymotion.com/embed/video/x004dm"));
-		assertEquals("3 comm. - 7 likes", ((TextView) player.findViewById(R.id.extras)).getText().toString());
+		assertEquals("1 comm. - 35 likes", ((TextView) player.findViewById(R.id.extras)).getText().toString());
 
 		player.findViewById(R.id.btnOptions).performClick();
 		Dialog options = ShadowDialog.getLatestDialog();
-		assertEquals("J'aime (7)", ((Button) options.findViewById(R.id.btnLike)).getText().toString());
-		options.dismiss();
+		assertEquals("Commentaires (1)", ((Button) options.findViewById(R.id.btnComments)).getText().toString());
+		assertEquals("J'aime (35)", ((Button) options.findViewById(R.id.btnLike)).getText().toString());
+		options.findViewById(R.id.btnComments).performClick();
+		ListView comments = CommentsTest.list(Screens.start(CommentsActivity.class, shadowOf(player).getNextStartedActivity()));
+		assertEquals(3, comments.getAdapter().getCount());
+		assertEquals("Belle cascade !", Screens.text(comments.getAdapter().getView(1, null, comments), R.id.message));
 
 		player.findViewById(R.id.btnRetour).performClick();
 		assertTrue(player.isFinishing());
