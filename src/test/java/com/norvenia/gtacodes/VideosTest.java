@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,8 +64,8 @@ public class VideosTest {
 
 		player.findViewById(R.id.btnOptions).performClick();
 		Dialog options = ShadowDialog.getLatestDialog();
-		assertEquals("Commentaires (1)", ((Button) options.findViewById(R.id.btnComments)).getText().toString());
-		assertEquals("J'aime (35)", ((Button) options.findViewById(R.id.btnLike)).getText().toString());
+		assertEquals("Commentaires (1)", Screens.text(options, R.id.btnComments));
+		assertEquals("J'aime (35)", Screens.text(options, R.id.btnLike));
 		options.findViewById(R.id.btnComments).performClick();
 		ListView comments = CommentsTest.list(Screens.start(CommentsActivity.class, shadowOf(player).getNextStartedActivity()));
 		assertEquals(3, comments.getAdapter().getCount());
