@@ -147,17 +147,18 @@ public class DMActivity extends Activity {
 	};
 
 	/**
-	 * Calls WebView.onDestroy() on the video view through reflection.
+	 * Calls WebView.destroy() on the video view through reflection.
 	 */
 	@Override
 	public void onDestroy() {
 	        super.onDestroy();
+	        adView.destroy();
 	        if (mVideoView != null) {
 	                try {
-	                        // WebView.onDestroy is looked up by name and called on the view. Every
+	                        // WebView.destroy is looked up by name and called on the view. Every
 	                        // reflective failure is swallowed, so if the method is missing nothing
 	                        // happens. super.onDestroy has already run at this point.
-	                        final Method method = Class.forName("android.webkit.WebView").getMethod("onDestroy", (Class[]) null);
+	                        final Method method = Class.forName("android.webkit.WebView").getMethod("destroy", (Class[]) null);
 	                        method.invoke(mVideoView, (Object[]) null);
 	                } catch (ClassNotFoundException e) {
 	                } catch (NoSuchMethodException e) {
@@ -165,6 +166,12 @@ public class DMActivity extends Activity {
 	                } catch (InvocationTargetException e) {
 	                }
 	        }
+	}
+
+	@Override
+	public void onResume() {
+	        super.onResume();
+	        mVideoView.onResume();
 	}
 
 	@Override

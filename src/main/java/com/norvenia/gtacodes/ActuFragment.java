@@ -149,6 +149,13 @@ public class ActuFragment extends ListFragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		progressDialog.dismiss();
+		adView.destroy();
+		super.onDestroyView();
+	}
+	
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		Log.d("onSaveInstanceState","onSaveInstanceState ActuFragement");
 	    // Saves the loaded items so a re-created view can be refilled without a network request.
@@ -397,8 +404,8 @@ public class ActuFragment extends ListFragment {
 	public void loadArticles(String url, XmlDom xml, AjaxStatus status){
 		MainActivity activity = (MainActivity)getActivity();
 		
-		// The request failed: nothing to parse
-		if(xml == null){
+		// The request failed, or this page was left before the reply: nothing to parse
+		if(xml == null || activity == null){
 			loadMoreClicked = false;
 			if(progressDialog.isShowing()) progressDialog.dismiss();
 			return;

@@ -225,9 +225,15 @@ public class BaseActivity extends FragmentActivity {
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		EasyTracker.getInstance().activityStart(this);
+	}
+	
+	@Override
 	public void onStop() {
 		super.onStop();
-		// Pairs with the tracker context set in onCreate.
+		// Pairs with activityStart in onStart.
 		EasyTracker.getInstance().activityStop(this);
 	}
 	

@@ -149,6 +149,12 @@ public class BawsaqFragment extends ListFragment implements android.widget.Adapt
 		    adView.loadAd(adRequest);
 		    xml_ajax(0);
 	 }
+	@Override
+	public void onDestroyView() {
+		progressDialog.dismiss();
+		adView.destroy();
+		super.onDestroyView();
+	}
 	public void xml_ajax(int offset){
 		// A fresh list per load, so switching platform replaces the rows instead of appending to
 		// the previous platform's.
@@ -193,6 +199,11 @@ public class BawsaqFragment extends ListFragment implements android.widget.Adapt
 	}
 	
 	public void loadSwitchPlateform(String url, String html, AjaxStatus status){
+	      // A failed page load ends as a failed stock load.
+	      if(html == null){
+	    	  loadBourse(url, null, status);
+	    	  return;
+	      }
 	      // Scripts are removed first, so the token is searched only in markup outside them.
 	      html = removeScriptTags(html);
 	      Log.d("html",html);
@@ -245,11 +256,12 @@ public class BawsaqFragment extends ListFragment implements android.widget.Adapt
 		  aq.ajax(cb);
 	}
 	public void loadBourse(String url, JSONObject json, AjaxStatus status){
-		Log.d("HTML",json.toString());
+		Log.d("HTML",String.valueOf(json));
 		try {
             // A missing key or a non-object entry throws and ends the loop; stocks parsed before
             // it are kept and shown. TotalPrice is the only optional field.
-            JSONArray jArray = json.getJSONArray("Stocks");
+            // json is null when the request failed
+            JSONArray jArray = json != null ? json.getJSONArray("Stocks") : new JSONArray();
             for (int i = 0; i < jArray.length(); i++) {
             	HashMap<String, String> map = new HashMap<String, String>();
                 JSONObject e = jArray.getJSONObject(i);

@@ -240,6 +240,7 @@ public class CarteFragment extends Fragment implements AdapterView.OnItemSelecte
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         
             spinner.setAdapter(dataAdapter);
+            spinner.setSelection(typeList.indexOf(markerTypeSelected));
             Log.d("Load", "Load marker from Bundle");
             spinner.setOnItemSelectedListener(this);
         }           
@@ -252,6 +253,12 @@ public class CarteFragment extends Fragment implements AdapterView.OnItemSelecte
         layoutAd.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
+    }
+    
+    @Override
+    public void onDestroyView() {
+        adView.destroy();
+        super.onDestroyView();
     }
     
     @Override
@@ -288,18 +295,22 @@ public class CarteFragment extends Fragment implements AdapterView.OnItemSelecte
 			  while ((line = bufferedReader.readLine()) != null) {
 				  sb.append(line);
 			  }
+			  bufferedReader.close();
 			  // An offline start reuses the last response saved by loadMarker; status is null on
 			  // this path.
 			  loadMarker("",new JSONObject(sb.toString()),null);
 		  } catch (Exception e) {
 			  e.printStackTrace();
+			  // No readable copy: shown as a failed request
+			  loadMarker("", null, null);
 		  }
 		}
     }
     
     public void loadMarker(String url, JSONObject jResult, AjaxStatus status) {	    	
     	Globals g = ((Globals) getActivity().getApplication());
-    	if(g.getConnexionInternet()){
+    	// jResult is null when the request failed: nothing is cached and no marker is placed
+    	if(g.getConnexionInternet() && jResult != null){
 			String string = jResult.toString();
 		    FileOutputStream outputStream;
 		    try {
@@ -409,7 +420,9 @@ public class CarteFragment extends Fragment implements AdapterView.OnItemSelecte
     	Bitmap b = bitmapStore.get(path);
     	if (b==null){
     	  try {
-    		    b = BitmapFactory.decodeStream(getActivity().getAssets().open(path));
+    		    InputStream in = getActivity().getAssets().open(path);
+    		    b = BitmapFactory.decodeStream(in);
+    		    in.close();
     		    bitmapStore.put(path,b);
     	  } catch (IOException e) {
     		  e.printStackTrace();
@@ -649,11 +662,15 @@ public class CarteFragment extends Fragment implements AdapterView.OnItemSelecte
     					return bitmap;
     				} catch (Exception e) {
     					e.printStackTrace();
+    					// a broken download leaves no partial tile in the cache
+    					new File(cacheDir, filename).delete();
     				}
     			}else{
     				try {
-    					bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, null);
-    				} catch (FileNotFoundException e) {
+    					FileInputStream in = new FileInputStream(file);
+    					bitmap = BitmapFactory.decodeStream(in, null, null);
+    					in.close();
+    				} catch (IOException e) {
     					e.printStackTrace();
     				}
     			}

@@ -75,7 +75,7 @@ public class CarteVoitureFragment extends Fragment implements
 	AQuery aq;
 	ProgressDialog progressDialog;
 	ArrayList<String> typeList;
-	ArrayList<HashMap<String, String>> markerList;
+	ArrayList<HashMap<String, String>> markerList = new ArrayList<HashMap<String, String>>();
 	String markerTypeSelected;
 	String mapTypeSelected;
 	Spinner spinnerMap;
@@ -382,6 +382,12 @@ public class CarteVoitureFragment extends Fragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		adView.destroy();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		Log.d("save instance", "ok");
@@ -438,8 +444,8 @@ public class CarteVoitureFragment extends Fragment implements
 		} else {
 			try {
 				// Offline, the last response saved by loadMarker is read back. Lines are joined
-				// without separators, which the JSON parser accepts. If no file exists the error
-				// is only logged.
+				// without separators, which the JSON parser accepts. If no file exists it is
+				// shown as a failed request.
 				FileInputStream in = getActivity().openFileInput(cachedFilename);
 				InputStreamReader inputStreamReader = new InputStreamReader(in);
 				BufferedReader bufferedReader = new BufferedReader(
@@ -449,10 +455,13 @@ public class CarteVoitureFragment extends Fragment implements
 				while ((line = bufferedReader.readLine()) != null) {
 					sb.append(line);
 				}
+				bufferedReader.close();
 				loadMarker("", new JSONObject(sb.toString()), null);
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// No readable copy: shown as a failed request
+				loadMarker("", null, null);
 			}
 		}
 
@@ -461,7 +470,8 @@ public class CarteVoitureFragment extends Fragment implements
 	@SuppressWarnings("unchecked")
 	public void loadMarker(String url, JSONObject jResult, AjaxStatus status) {
 		Globals g = (Globals) getActivity().getApplication();
-		if (g.getConnexionInternet()) {
+		// jResult is null when the request failed: nothing is cached and no marker is placed.
+		if (g.getConnexionInternet() && jResult != null) {
 			// Each online response overwrites vehicles.json, the file the offline path reads.
 			String string = jResult.toString();
 			try {
@@ -549,7 +559,7 @@ public class CarteVoitureFragment extends Fragment implements
 
 	public void showMarker() throws IOException {
 		String id, name,type;
-		// Before the JSON has loaded markerList is null and nothing is placed. Markers already on
+		// Before the JSON has loaded markerList is empty and nothing is placed. Markers already on
 		// the map are not added twice, since placeMarker only adds when no view carries the id.
 		if (markerList != null) {
 			for (int i = 0; i < markerList.size(); i++) {
@@ -573,6 +583,7 @@ public class CarteVoitureFragment extends Fragment implements
 			try {
 				is = getActivity().getAssets().open(path);
 				b = BitmapFactory.decodeStream(is);
+				is.close();
 				bitmapStore.put(path, b);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -772,13 +783,16 @@ public class CarteVoitureFragment extends Fragment implements
 					os.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A broken download leaves no partial tile in the cache.
+					new File(cacheDir, filename).delete();
 				}
 
 			} else {
 				try {
-					bitmap = BitmapFactory.decodeStream(new FileInputStream(
-							file), null, null);
-				} catch (FileNotFoundException e) {
+					FileInputStream in = new FileInputStream(file);
+					bitmap = BitmapFactory.decodeStream(in, null, null);
+					in.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

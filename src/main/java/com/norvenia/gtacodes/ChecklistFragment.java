@@ -114,6 +114,13 @@ public class ChecklistFragment extends ListFragment implements AdapterView.OnIte
 		
 	}	
 	
+	@Override
+	public void onDestroyView() {
+		progressDialog.dismiss();
+		if (adView != null) adView.destroy();
+		super.onDestroyView();
+	}
+	
 	/**
 	 * offset is only used in the analytics path. Online, the list comes from the server; offline,
 	 * it comes from the copy loadCheckList last wrote to internal storage.
@@ -152,17 +159,19 @@ public class ChecklistFragment extends ListFragment implements AdapterView.OnIte
                 while((line = bufferedReader.readLine()) != null) {
                     stringBuilder.append(line);
                 }
+                bufferedReader.close();
                 lineBuff = stringBuilder.toString();
                 
                 // This takes the same path as a network reply, with an empty url and a null
                 // status, so loadCheckList must not read either. A missing or unparseable cache
-                // ends in the catch below, and no group is loaded.
+                // ends in the catch below, which takes the path of a failed reply.
                 loadCheckList("", new JSONObject(lineBuff), null);	                
                 
             }
             catch (Exception e) {
             	// file doesn't exist in internalstorage or it's not readable
                 e.printStackTrace();
+                loadCheckList("", null, null);
             }
         }
         
@@ -175,8 +184,8 @@ public class ChecklistFragment extends ListFragment implements AdapterView.OnIte
 	 */
 	public void loadCheckList(String url, JSONObject json, AjaxStatus status) {
         
-        // Request failed: nothing to show
-        if (json == null) {
+        // Request failed, or this page was left before the reply: nothing to show
+        if (json == null || getActivity() == null) {
         	if(progressDialog.isShowing()){
         		progressDialog.dismiss();
         	}
@@ -191,8 +200,11 @@ public class ChecklistFragment extends ListFragment implements AdapterView.OnIte
 	        // Save in internal storage
 	        try {
 		        FileOutputStream fos = getActivity().openFileOutput(cachedFilename, Context.MODE_PRIVATE);
-		        fos.write(s.getBytes());
-		        fos.close();
+		        try {
+		        	fos.write(s.getBytes());
+		        } finally {
+		        	fos.close();
+		        }
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
@@ -235,15 +247,18 @@ public class ChecklistFragment extends ListFragment implements AdapterView.OnIte
 	}
 
 	/**
-	 * A new banner is created and added to ad_layout on every call, before the rows are swapped.
+	 * A new banner replaces the previous one in ad_layout on every call, before the rows are
+	 * swapped.
 	 */
 	public void loadList(String typeList) {        	        
          
+		if (adView != null) adView.destroy();
 		adView = new AdView(getActivity());
 	    adView.setAdSize(AdSize.SMART_BANNER);
 	    adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
   
 	    FrameLayout layout = (FrameLayout)getView().findViewById(R.id.ad_layout);
+	    layout.removeAllViews();
 	    layout.addView(adView);
 	    
 	    AdRequest adRequest = new AdRequest.Builder().build();

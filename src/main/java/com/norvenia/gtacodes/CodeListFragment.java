@@ -42,8 +42,8 @@ public class CodeListFragment extends ListFragment {
     private String plateforme = "PS3";
     ArrayList<codeItem> codeList;
     /**
-     * Used when the system re-creates the fragment. codeType and codeList are then restored from
-     * the saved state, while plateforme keeps "PS3".
+     * Used when the system re-creates the fragment. codeType, plateforme and codeList are then
+     * restored from the saved state.
      */
     public CodeListFragment(){}
         
@@ -67,6 +67,7 @@ public class CodeListFragment extends ListFragment {
 		
 		if (savedInstanceState != null) {
         	codeType =  savedInstanceState.getString("mCodeType");
+        	plateforme = savedInstanceState.getString("mPlateforme");
         	// The cast is unchecked. codeItem objects must be serializable for the list put in
         	// onSaveInstanceState to be written.
         	codeList = (ArrayList<codeItem>) savedInstanceState.getSerializable("codeList");
@@ -121,6 +122,7 @@ public class CodeListFragment extends ListFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {        
         outState.putString("mCodeType", codeType);
+        outState.putString("mPlateforme", plateforme);
         outState.putSerializable("codeList", codeList);
 		super.onSaveInstanceState(outState);
 	}

@@ -36,6 +36,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -209,6 +210,12 @@ public class CodeMainActivity extends BaseActivity implements AdapterView.OnItem
 	    adView.loadAd(adRequest);
 	}
 
+	@Override
+	public void onDestroy() {
+		adView.destroy();
+		super.onDestroy();
+	}
+
 	// Nothing is saved: the state is rebuilt from the preferences
 	@Override
     protected void onSaveInstanceState(Bundle outState) {}
@@ -226,7 +233,9 @@ public class CodeMainActivity extends BaseActivity implements AdapterView.OnItem
 		if(d == null)
 		{
 			try {
-				Bitmap bmp = BitmapFactory.decodeStream(getAssets().open(path));
+				InputStream in = getAssets().open(path);
+				Bitmap bmp = BitmapFactory.decodeStream(in);
+				in.close();
 				bmp.setDensity(dm.densityDpi);
 				d = new BitmapDrawable(getResources(), bmp);
 				drawableStore.put(path, d);
@@ -297,15 +306,21 @@ public class CodeMainActivity extends BaseActivity implements AdapterView.OnItem
 				while ((line = bufferedReader.readLine()) != null) {
 	                sb.append(line);
 	            }
+				bufferedReader.close();
 				
 				parseCode("", new JSONObject(sb.toString()), null);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// No readable copy: shown as a failed download
+				parseCode("", null, null);
 			}
 		}
 	}
 
 	public void parseCode(String url,  JSONObject json, AjaxStatus status) {
+		// A reply for a platform that is no longer selected is dropped: the reply for the
+		// selected one follows.
+		if(status != null && !url.contains("plateforme=" + plateforme + "&")) return;
 		// Only a fresh download is written back. The offline path passes the cached JSON in and
 		// leaves the file untouched.
 		if(g.getConnexionInternet() && json != null) {

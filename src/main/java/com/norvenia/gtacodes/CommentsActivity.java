@@ -85,6 +85,12 @@ public class CommentsActivity extends BaseActivity {
         // Call the async function that load the JSON file
 		loadComments(0);
 	}
+
+	@Override
+	public void onDestroy() {
+		adView.destroy();
+		super.onDestroy();
+	}
 	/**
 	 * An offset of 0 starts a new list and shows the progress dialog. Any other offset appends the
 	 * next page to commentsList. The dialog is created on the first call from onCreate, so

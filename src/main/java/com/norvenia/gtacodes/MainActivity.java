@@ -34,6 +34,11 @@ public class MainActivity extends BaseActivity {
 		else {
 			this.activePage = fragment2launch;
 		}
+		// "codes" has its own activity, which BaseActivity opens in place of this one.
+		if (this.mContent == null && fragment2launch.equals("codes")) {
+			switchContent("codes");
+			return;
+		}
 		// Any name other than those listed falls back to ActuFragment.
 		if (this.mContent == null && !fragment2launch.equals("codes")) {
 			if (fragment2launch.equals("videos")) {
@@ -74,7 +79,8 @@ public class MainActivity extends BaseActivity {
 	
 	public void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
-		// On sauve le fragment en cours
+		// On sauve le fragment en cours, celui que Back a pu remettre à l'écran
+		this.mContent = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		try	{ 
 			Log.e("FragmentManager", "Put the fragment "+this.mContent.getClass().getName());
 			getSupportFragmentManager().putFragment(outState, "mContent", this.mContent);

@@ -367,8 +367,8 @@ public class OverlayDialog extends Dialog{
 					}
 					
 					public void callback(String url, String html, AjaxStatus status) {
-						Log.d("Return", html);
-						if(html.equals("OK")){
+						Log.d("Return", String.valueOf(html));
+						if("OK".equals(html)){
 							isCommented = true;
 							dismiss();
 						}
@@ -398,15 +398,20 @@ public class OverlayDialog extends Dialog{
 	 				TextView passTxt = (TextView) findViewById(R.id.loginPassTxt);
 	 				String password = passTxt.getText().toString();
 	 				
-	 				String url = "http://service.example/static/gta/user.php?op=login&pseudo="+Uri.encode(pseudo)+"&password="+Uri.encode(password)+"&UAID="+androidId;
+	 				String url = "https://service.example/static/gta/user.php?op=login&pseudo="+Uri.encode(pseudo)+"&password="+Uri.encode(password)+"&UAID="+androidId;
 	 				// le mot de passe n'est pas journalisé
-	 				Log.d("load", "http://service.example/static/gta/user.php?op=login&pseudo="+Uri.encode(pseudo)+"&UAID="+androidId);
+	 				Log.d("load", "https://service.example/static/gta/user.php?op=login&pseudo="+Uri.encode(pseudo)+"&UAID="+androidId);
 	 				aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 	 					
 	 					@Override
 	 					public void callback(String url, JSONObject json, AjaxStatus status) {
-	 						Log.d("Login Req", json.toString());
+	 						Log.d("Login Req", String.valueOf(json));
 	 						try {
+	 							// the request failed: the form stays open
+	 							if(json == null){
+	 								progressDialog.dismiss();
+	 								return;
+	 							}
 	 							if(json.get("error").equals("1")){
 	 								new AlertDialog.Builder(context)
 	 							    .setTitle("Error")
@@ -465,7 +470,7 @@ public class OverlayDialog extends Dialog{
 		    		params.put("country", country);
 		    		params.put("UAID", androidId);
 		    		
-		    		String url = "http://service.example/static/gta/user.php?op=register";
+		    		String url = "https://service.example/static/gta/user.php?op=register";
 		    		Log.d("load", url);
 		    		AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
 		    		cb.params(params);
@@ -475,8 +480,13 @@ public class OverlayDialog extends Dialog{
 	 			}
 	 			
 	 			public void callback(String url, JSONObject json, AjaxStatus status) {
-						Log.d("Login Req", json.toString());
+						Log.d("Login Req", String.valueOf(json));
 						try {
+							// the request failed: the form stays open
+							if(json == null){
+								progressDialog.dismiss();
+								return;
+							}
 							if(json.get("error").equals("1")){
 								new AlertDialog.Builder(context)
 							    .setTitle("Error")

@@ -107,6 +107,13 @@ public class VideosFragment extends ListFragment {
         xml_ajax(0);
     }
 
+    @Override
+    public void onDestroyView() {
+        progressDialog.dismiss();
+        adView.destroy();
+        super.onDestroyView();
+    }
+
     public void xml_ajax(int start) {
         if(start == 0) videosList = new ArrayList<HashMap<String, String>>();
         GoogleAnalytics.getInstance(getActivity()).getDefaultTracker().sendView("/" + Locale.getDefault().getLanguage() + "/Videos/" + start);
@@ -116,6 +123,13 @@ public class VideosFragment extends ListFragment {
 
     public void loadVideos(String url, XmlDom xml, AjaxStatus status) {
         MainActivity mainActivity = (MainActivity) getActivity();
+
+        // The request failed, or this page was left before the reply: nothing to show
+        if (xml == null || mainActivity == null) {
+            loadMoreClicked = false;
+            if (progressDialog.isShowing()) progressDialog.dismiss();
+            return;
+        }
         List<XmlDom> v = xml.tags("item");
         int nb = v.size();
         Log.d("Message", "loadArticles " + url + " : " + nb);

@@ -121,7 +121,7 @@ public class WebViewActivity extends Activity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         webView.getSettings().setAllowFileAccess(false);
-        webView.getSettings().setSavePassword(true);
+        webView.getSettings().setSavePassword(false);
         webView.getSettings().setSaveFormData(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         if (Build.VERSION.SDK_INT > 10) {
@@ -174,6 +174,7 @@ public class WebViewActivity extends Activity {
 
     public void onPause() {
         super.onPause();
+        adView.pause();
         try {
             Class.forName("android.webkit.WebView").getMethod("onPause", (Class[]) null).invoke(webView, (Object[]) null);
         } catch(ClassNotFoundException cnfe) {
@@ -185,5 +186,17 @@ public class WebViewActivity extends Activity {
         } catch(IllegalAccessException iae) {
 
         }
+    }
+
+    public void onResume() {
+        super.onResume();
+        webView.onResume();
+        adView.resume();
+    }
+
+    public void onDestroy() {
+        progressDialog.dismiss();
+        adView.destroy();
+        super.onDestroy();
     }
 }

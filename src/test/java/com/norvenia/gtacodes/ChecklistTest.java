@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -48,6 +49,7 @@ public class ChecklistTest {
 		row(list, 1).setChecked(true);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(list.getContext()).getBoolean("checklist_0_1", false));
 		group(list, 1, 5);
+		assertEquals(1, ((FrameLayout) ((MainActivity) list.getContext()).findViewById(R.id.ad_layout)).getChildCount());
 		assertEquals("Saut en parachute", row(list, 0).getText().toString());
 		assertFalse(row(list, 1).isChecked());
 		group(list, 0, 4);
@@ -63,5 +65,12 @@ public class ChecklistTest {
 		assertEquals("Prologue", row(list, 0).getText().toString());
 		group(list, 2, 3);
 		assertEquals("Épave 1", row(list, 2).getText().toString());
+	}
+
+	@Test
+	public void offlineWithNoCacheTheDialogCloses() {
+		Screens.offline();
+		MainActivity main = Screens.main("checklist");
+		assertFalse(((ChecklistFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame)).progressDialog.isShowing());
 	}
 }

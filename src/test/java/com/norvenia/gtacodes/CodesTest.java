@@ -2,7 +2,6 @@ package com.norvenia.gtacodes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -108,8 +107,8 @@ public class CodesTest {
 
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("plateforme_choice", "PC").commit();
 		CodeMainActivity pc = open();
-		Screens.await(() -> true);
-		assertNull(((ViewPager) pc.findViewById(R.id.viewPager)).getAdapter());
+		assertEquals(0, tab(pc, 0).getAdapter().getCount());
+		assertFalse(pc.progressDialog.isShowing());
 		assertFalse(pc.isFinishing());
 	}
 

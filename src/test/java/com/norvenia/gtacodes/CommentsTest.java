@@ -18,9 +18,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.androidquery.callback.AjaxCallback;
+
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.UUID;
+
+import org.apache.http.conn.ssl.SSLSocketFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,6 +178,34 @@ public class CommentsTest {
 		login.findViewById(R.id.btnLogin).performClick();
 		assertEquals("Pseudo ou mot de passe incorrect.", error());
 		assertTrue(login.isShowing());
+	}
+
+	@Test
+	public void credentialsGoOnlyToATrustedServerAndAFailedRequestLeavesTheFormOpen() throws Exception {
+		CommentsActivity activity = comments("n7");
+		String pseudo = register(activity);
+		popup(R.id.btnSubmit).findViewById(R.id.btnChangeLogin).performClick();
+		OverlayDialog login = (OverlayDialog) popup(R.id.btnLogin);
+		KeyStore none = KeyStore.getInstance(KeyStore.getDefaultType());
+		none.load(null, null);
+		AjaxCallback.setSSF(new SSLSocketFactory(none)); // trusts no certificate: every TLS request fails
+		try {
+			type(login, R.id.loginPseudoTxt, pseudo);
+			type(login, R.id.loginPassTxt, "secret");
+			login.findViewById(R.id.btnLogin).performClick();
+			Screens.await(() -> !login.progressDialog.isShowing());
+			assertTrue(login.isShowing());
+
+			type(login, R.id.registerPseudoTxt, "Autre" + pseudo);
+			type(login, R.id.registerEmailTxt, "autre@mail.example");
+			type(login, R.id.registerPassTxt, "secret");
+			login.findViewById(R.id.btnInscription).performClick();
+			Screens.await(() -> !login.progressDialog.isShowing());
+			assertTrue(login.isShowing());
+			assertEquals(pseudo, PreferenceManager.getDefaultSharedPreferences(activity).getString("myPseudo", ""));
+		} finally {
+			AjaxCallback.setSSF(null);
+		}
 	}
 
 	@Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -20,7 +22,9 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -134,6 +138,26 @@ public class MapTest {
 		TileView boats = map(again, 2);
 		assertEquals(5, ((Spinner) again.findViewById(R.id.spinnerMarkerType)).getSelectedItemPosition());
 		assertNotNull(boats.findViewWithTag("v12"));
+	}
+
+	@Test
+	public void aFailedRequestClosesTheDialogAndAnEarlyRestartKeepsTheVehicleMap() {
+		MainActivity main = Screens.main("map");
+		CarteFragment map = (CarteFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		map.loadMarker("http://games.example/static/gta/getmarker.php?&lang=fr", null, null); // what AQuery hands back then
+		assertTrue(!map.progressDialog.isShowing());
+
+		Intent intent = new Intent(main, MainActivity.class).putExtra("com.norvenia.gtacodes.FragmentToLaunch", "vehicle");
+		ActivityController<MainActivity> vehicles = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		CarteVoitureFragment page = (CarteVoitureFragment) vehicles.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		Bundle saved = new Bundle();
+		vehicles.saveInstanceState(saved); // before the markers have come
+		MainActivity restarted = Robolectric.buildActivity(MainActivity.class, intent).setup(saved).get(); // in a new process
+		Screens.await(() -> true);
+		assertTrue(restarted.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CarteVoitureFragment);
+
+		page.loadMarker("http://data.mapservice.example/static/gta/getvehicles.php?lang=fr", null, null);
+		assertTrue(!page.progressDialog.isShowing());
 	}
 
 	@Test

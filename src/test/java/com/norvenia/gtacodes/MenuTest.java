@@ -12,7 +12,10 @@ import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +50,26 @@ public class MenuTest {
 		Intent codes = shadowOf(main).getNextStartedActivity();
 		assertEquals(CodeMainActivity.class.getName(), codes.getComponent().getClassName());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void theCodesExtraOpensTheCodesScreenAndRecreationKeepsThePageBackShows() {
+		MainActivity asked = Screens.main("codes");
+		assertEquals(CodeMainActivity.class.getName(), shadowOf(asked).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(asked.isFinishing());
+
+		Intent news = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("com.norvenia.gtacodes.FragmentToLaunch", "actus");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, news).setup();
+		Screens.list(screen.get());
+		screen.get().findViewById(R.id.btn_menu_plus).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnChecklist).performClick();
+		assertTrue(page(screen.get()) instanceof ChecklistFragment);
+		Screens.list(screen.get());
+		screen.get().onBackPressed();
+		assertTrue(page(screen.get()) instanceof ActuFragment);
+		screen.recreate();
+		assertTrue(page(screen.get()) instanceof ActuFragment);
+		assertTrue(highlighted(screen.get(), "actus"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.norvenia.gtacodes;
 
 import static com.norvenia.gtacodes.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,9 +70,13 @@ public class NewsTest {
 
 	@Test
 	public void articleLoadsItsPageShowsCountsAndOptions() {
-		WebViewActivity page = Screens.start(WebViewActivity.class, article(WebViewActivity.class, "n4", "http://news.example/articles/n4.html"));
+		ActivityController<WebViewActivity> reading = Robolectric.buildActivity(WebViewActivity.class, article(WebViewActivity.class, "n4", "http://news.example/articles/n4.html")).setup();
+		WebViewActivity page = reading.get();
 		WebView web = page.findViewById(R.id.articleWebView);
 		assertEquals("http://news.example/articles/n4.html", shadowOf(web).getLastLoadedUrl());
+		assertFalse(web.getSettings().getSavePassword());
+		reading.pause().resume();
+		assertTrue(shadowOf(web).wasOnResumeCalled());
 		assertEquals("3 comm. - 7 likes", ((TextView) page.findViewById(R.id.extras)).getText().toString());
 
 		page.findViewById(R.id.options).performClick();

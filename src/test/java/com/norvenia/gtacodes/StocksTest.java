@@ -2,6 +2,7 @@ package com.norvenia.gtacodes;
 
 import static com.norvenia.gtacodes.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -53,5 +54,16 @@ public class StocksTest {
 		Screens.await(() -> list.getAdapter().getCount() == 5 && text(list.getAdapter().getView(0, null, list), R.id.value).equals("$52.83"));
 		assertEquals("-$8.43", text(list.getAdapter().getView(1, null, list), R.id.movement));
 		assertEquals("PS4", PreferenceManager.getDefaultSharedPreferences(main).getString("plateforme_choice", ""));
+	}
+
+	@Test
+	public void aFailedPageLoadShowsNoStocksAndClosesTheDialog() {
+		MainActivity main = Screens.main("bawsaq");
+		ListView list = Screens.list(main);
+		BawsaqFragment stocks = (BawsaqFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		stocks.xml_ajax(0);
+		stocks.loadSwitchPlateform("https://fr.socialclub.rockstargames.com/games/gtav/ps3/bawsaq", null, null); // what AQuery hands back then
+		assertEquals(0, list.getAdapter().getCount());
+		assertFalse(stocks.progressDialog.isShowing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.norvenia.gtacodes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import com.dailymotion.websdk.DMWebVideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,7 +60,8 @@ public class VideosTest {
 		Intent tap = shadowOf(main).getNextStartedActivity();
 		assertEquals(DMActivity.class.getName(), tap.getComponent().getClassName());
 		assertTrue(tap.getStringExtra("com.norvenia.gtacodes.txtShare").endsWith("https://www.dailymotion.com/video/x004dm"));
-		DMActivity player = Screens.start(DMActivity.class, tap);
+		ActivityController<DMActivity> playing = Robolectric.buildActivity(DMActivity.class, tap).setup();
+		DMActivity player = playing.get();
 		DMWebVideoView video = player.findViewById(R.id.dmWebVideoView);
 		assertTrue(shadowOf(video).getLastLoadedUrl().startsWith("https://www.dailymotion.com/embed/video/x004dm"));
 		assertEquals("1 comm. - 35 likes", ((TextView) player.findViewById(R.id.extras)).getText().toString());
@@ -71,7 +75,16 @@ public class VideosTest {
 		assertEquals(3, comments.getAdapter().getCount());
 		assertEquals("Belle cascade !", Screens.text(comments.getAdapter().getView(1, null, comments), R.id.message));
 
+		playing.pause().resume();
+		assertTrue(shadowOf(video).wasOnResumeCalled());
 		player.findViewById(R.id.btnRetour).performClick();
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void aFailedRequestClosesTheDialog() {
+		VideosFragment videos = (VideosFragment) Screens.main("videos").getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		videos.loadVideos("http://videos.example/static/gta/videos.php?&offset=0&lang=fr", null, null); // what AQuery hands back then
+		assertFalse(videos.progressDialog.isShowing());
 	}
 }

@@ -15,6 +15,9 @@ public final class EasyTracker {
 	public void setContext(Context context) {
 	}
 
+	public void activityStart(Activity activity) {
+	}
+
 	public void activityStop(Activity activity) {
 	}
 }

@@ -19,6 +19,15 @@ public class AdView extends View {
 	public void loadAd(AdRequest request) {
 	}
 
+	public void pause() {
+	}
+
+	public void resume() {
+	}
+
+	public void destroy() {
+	}
+
 	/** Like the real banner before an ad has loaded: no size. */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
