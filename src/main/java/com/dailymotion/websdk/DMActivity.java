@@ -65,9 +65,9 @@ public class DMActivity extends Activity {
 	    txtShare = savedState.getString("com.norvenia.gtacodes.txtShare");
 	    
 
-	    ((AQuery) aq.id(R.id.extras)).text(nbComments + " " + getString(R.string.commentairesShort) + " - " + nbLikes + " likes").typeface(fontGothamBold);
+	    aq.id(R.id.extras).text(nbComments + " " + getString(R.string.commentairesShort) + " - " + nbLikes + " likes").typeface(fontGothamBold);
 		
-	    ((AQuery) aq.id(R.id.btnRetour)).clicked(new View.OnClickListener() {
+	    aq.id(R.id.btnRetour).clicked(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -80,17 +80,17 @@ public class DMActivity extends Activity {
 			}
 		});
 	    
-	    ((AQuery) aq.id(R.id.options)).clicked(new View.OnClickListener() {
+	    aq.id(R.id.options).clicked(new View.OnClickListener() {
 			
 			// The options area simulates a click on btnOptions so that both views open the same
 			// popup.
 			@Override
 			public void onClick(View v) {
-				((AQuery) aq.id(R.id.btnOptions)).click();	
+				aq.id(R.id.btnOptions).click();	
 			}
 		});
 	    
-	    ((AQuery) aq.id(R.id.btnOptions)).clicked(new View.OnClickListener() {
+	    aq.id(R.id.btnOptions).clicked(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -75,7 +75,7 @@ public class AccueilActivity extends Activity {
 	    showInterstitial();
 	    aq = new AQuery(this);
 
-	    ((AQuery) aq.id(R.id.logoNiooz)).clicked(new View.OnClickListener() {
+	    aq.id(R.id.logoNiooz).clicked(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -260,7 +260,7 @@ public class ActuFragment extends ListFragment {
 		        		aqRow.id(R.id.image).width(ViewGroup.LayoutParams.MATCH_PARENT);
 		        		aqRow.id(R.id.image).height(ViewGroup.LayoutParams.MATCH_PARENT);
 			        	aqRow.id(R.id.image).image(actu.get("image"));
-			        	aqRow.id(R.id.image).margin(0,0,(float)5.0,0);
+			        	aqRow.id(R.id.image).margin(0,0,5,0);
 		        	}
 		        	else{
 		        		aqRow.id(R.id.image).width(0);
@@ -371,7 +371,7 @@ public class ActuFragment extends ListFragment {
 		        		aqRow.id(R.id.image).width(125);
 			        	aqRow.id(R.id.image).height(60);
 			        	aqRow.id(R.id.image).image(actu.get("image"));
-			        	aqRow.id(R.id.image).margin(0,0,(float)5.0,0);
+			        	aqRow.id(R.id.image).margin(0,0,5,0);
 		        	}
 		        	else{
 		        		aqRow.id(R.id.image).width(0);

@@ -51,7 +51,7 @@ public class BaseActivity extends FragmentActivity {
 		    View header = getLayoutInflater().inflate(R.layout.header_menu, null);
 			((RelativeLayout) aq.id(R.id.headerLayout).getView()).addView(header);
 		    
-		    ((AQuery) aq.id(R.id.imageLogo)).clicked(new View.OnClickListener() {
+		    aq.id(R.id.imageLogo).clicked(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -61,10 +61,10 @@ public class BaseActivity extends FragmentActivity {
 		    
 		    
 		    if (Locale.getDefault().getLanguage().equals("fr")){
-		    	((AQuery) aq.id(R.id.btn_menu_actus)).typeface(fontGothamBold);
-		    	((AQuery) aq.id(R.id.btn_menu_actus)).text(aq.id(R.id.btn_menu_actus).getText().toString().toUpperCase());
+		    	aq.id(R.id.btn_menu_actus).typeface(fontGothamBold);
+		    	aq.id(R.id.btn_menu_actus).text(aq.id(R.id.btn_menu_actus).getText().toString().toUpperCase());
 		    
-			    ((AQuery) aq.id(R.id.btn_menu_actus)).clicked(new View.OnClickListener() {
+			    aq.id(R.id.btn_menu_actus).clicked(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -73,10 +73,10 @@ public class BaseActivity extends FragmentActivity {
 				});
 			    
 		    }else{
-		    	((AQuery) aq.id(R.id.btn_menu_videos)).typeface(fontGothamBold);
-		    	((AQuery) aq.id(R.id.btn_menu_videos)).text(aq.id(R.id.btn_menu_videos).getText().toString().toUpperCase());
+		    	aq.id(R.id.btn_menu_videos).typeface(fontGothamBold);
+		    	aq.id(R.id.btn_menu_videos).text(aq.id(R.id.btn_menu_videos).getText().toString().toUpperCase());
 		    
-			    ((AQuery) aq.id(R.id.btn_menu_videos)).clicked(new View.OnClickListener() {
+			    aq.id(R.id.btn_menu_videos).clicked(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -87,10 +87,10 @@ public class BaseActivity extends FragmentActivity {
 		    }
 		    
 		    
-		    ((AQuery) aq.id(R.id.btn_menu_codes)).typeface(fontGothamBold);
-	    	((AQuery) aq.id(R.id.btn_menu_codes)).text(aq.id(R.id.btn_menu_codes).getText().toString().toUpperCase());
+		    aq.id(R.id.btn_menu_codes).typeface(fontGothamBold);
+	    	aq.id(R.id.btn_menu_codes).text(aq.id(R.id.btn_menu_codes).getText().toString().toUpperCase());
 	    
-		    ((AQuery) aq.id(R.id.btn_menu_codes)).clicked(new View.OnClickListener() {
+		    aq.id(R.id.btn_menu_codes).clicked(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -99,10 +99,10 @@ public class BaseActivity extends FragmentActivity {
 			});
 		    
 		    
-		    ((AQuery) aq.id(R.id.btn_menu_map)).typeface(fontGothamBold);
-	    	((AQuery) aq.id(R.id.btn_menu_map)).text(aq.id(R.id.btn_menu_map).getText().toString().toUpperCase());
+		    aq.id(R.id.btn_menu_map).typeface(fontGothamBold);
+	    	aq.id(R.id.btn_menu_map).text(aq.id(R.id.btn_menu_map).getText().toString().toUpperCase());
 	    
-		    ((AQuery) aq.id(R.id.btn_menu_map)).clicked(new View.OnClickListener() {
+		    aq.id(R.id.btn_menu_map).clicked(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -111,10 +111,10 @@ public class BaseActivity extends FragmentActivity {
 			});
 		    
 		    
-		    ((AQuery) aq.id(R.id.btn_menu_plus)).typeface(fontGothamBold);
-	    	((AQuery) aq.id(R.id.btn_menu_plus)).text(aq.id(R.id.btn_menu_plus).getText().toString().toUpperCase());
+		    aq.id(R.id.btn_menu_plus).typeface(fontGothamBold);
+	    	aq.id(R.id.btn_menu_plus).text(aq.id(R.id.btn_menu_plus).getText().toString().toUpperCase());
 	    
-		    ((AQuery) aq.id(R.id.btn_menu_plus)).clicked(new View.OnClickListener() {
+		    aq.id(R.id.btn_menu_plus).clicked(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -204,9 +204,9 @@ public class BaseActivity extends FragmentActivity {
 			int btn = activity.getResources().getIdentifier("btn_menu_"+activePage, "id", activity.getPackageName());
 			int picto = activity.getResources().getIdentifier("picto_menu_on_"+activePage, "id", activity.getPackageName());
 			
-			((AQuery) aq.id(bg)).backgroundColor(getResources().getColor(R.color.clear));
+			aq.id(bg).backgroundColor(getResources().getColor(R.color.clear));
 			aq.id(btn).getButton().setTextColor(getResources().getColor(R.color.white));
-			((AQuery) aq.id(picto)).invisible();
+			aq.id(picto).invisible();
 		}
 		activePage = type;
 
@@ -217,9 +217,9 @@ public class BaseActivity extends FragmentActivity {
 			int btn = activity.getResources().getIdentifier("btn_menu_"+type, "id", activity.getPackageName());
 			int picto = activity.getResources().getIdentifier("picto_menu_on_"+type, "id", activity.getPackageName());
 			
-			((AQuery) aq.id(bg)).backgroundColor(getResources().getColor(R.color.vert));
+			aq.id(bg).backgroundColor(getResources().getColor(R.color.vert));
 			aq.id(btn).getButton().setTextColor(getResources().getColor(R.color.vert_menu));
-			((AQuery) aq.id(picto)).visible();
+			aq.id(picto).visible();
 		}
 		
 	}

@@ -171,12 +171,12 @@ public class CarteFragment extends Fragment implements AdapterView.OnItemSelecte
         });
         
 		Button btnFinished = (Button) getView().findViewById(R.id.btn_termine);
-		((AQuery) aq.id(R.id.btn_termine).typeface(fontGothamMedium)).text(getString(R.string.termine).toUpperCase());
+		aq.id(R.id.btn_termine).typeface(fontGothamMedium).text(getString(R.string.termine).toUpperCase());
 
 		if(finishedChecked){
-			((AQuery) aq.id(R.id.btn_termine)).textColor(getResources().getColor(R.color.vert_menu));
+			aq.id(R.id.btn_termine).textColor(getResources().getColor(R.color.vert_menu));
 		}else{
-			((AQuery) aq.id(R.id.btn_termine)).textColor(getResources().getColor(R.color.white));
+			aq.id(R.id.btn_termine).textColor(getResources().getColor(R.color.white));
 		}
 		btnFinished.setOnClickListener(new View.OnClickListener() {
 		  public void onClick(View view) {
@@ -339,8 +339,8 @@ public class CarteFragment extends Fragment implements AdapterView.OnItemSelecte
 			
 				// select one node		
 				JSONObject jObjRoot = jData.getJSONObject(i);	
-				String name = (String)jObjRoot.getString("name");
-				String type = (String)jObjRoot.getString("type");
+				String name = jObjRoot.getString("name");
+				String type = jObjRoot.getString("type");
 
 				//Generating list
 				JSONArray entries = jObjRoot.getJSONArray("childs");

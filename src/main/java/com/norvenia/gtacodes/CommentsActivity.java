@@ -61,7 +61,7 @@ public class CommentsActivity extends BaseActivity {
         messageObj = (HashMap<String, String>) getIntent().getExtras().getSerializable("messageObj");
         
 		
-		((AQuery)aq.id(R.id.btnRetour)).clicked(new View.OnClickListener(){
+		aq.id(R.id.btnRetour).clicked(new View.OnClickListener(){
 			public void onClick(View v) {
 				CommentsActivity.this.finish();
 			}
@@ -273,13 +273,13 @@ public class CommentsActivity extends BaseActivity {
 		    		AQuery aqRow = aq.recycle(vi);
 		    		
 		    		//Titre Codes
-		    		((AQuery)aqRow.id(R.id.commentLabel)).typeface(fontGothamBold);
+		    		aqRow.id(R.id.commentLabel).typeface(fontGothamBold);
 		    		//Titre item
-		    		((AQuery)aqRow.id(R.id.typeItem).text((String)messageObj.get("categorie"))).typeface(fontGothamBold);
-		    		((AQuery)aqRow.id(R.id.titleItem).text((String)messageObj.get("title"))).typeface(fontGothamBold);
+		    		aqRow.id(R.id.typeItem).text(messageObj.get("categorie")).typeface(fontGothamBold);
+		    		aqRow.id(R.id.titleItem).text(messageObj.get("title")).typeface(fontGothamBold);
 		    		
 		    		// POPIN COMMENT BTN CLICKED
-		    		((AQuery)aqRow.id(R.id.btnPostComment)).clicked(new View.OnClickListener(){				
+		    		aqRow.id(R.id.btnPostComment).clicked(new View.OnClickListener(){				
 		    			public void onClick(View v) {
 		    				OverlayDialog popup = new OverlayDialog(activity, "postComment", messageObj );
 		    				popup.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -310,15 +310,15 @@ public class CommentsActivity extends BaseActivity {
 		    		HashMap<String, String> comment = data.get(position - 1);
 		    		
 		    		
-		    		((AQuery)aqRow.id(R.id.date).text(comment.get("date")) ).typeface(fontGothamBold);
+		    		aqRow.id(R.id.date).text(comment.get("date")).typeface(fontGothamBold);
 		    		
-		    		((AQuery)aqRow.id(R.id.message).text(comment.get("message")) ).typeface(fontGothamBold);
+		    		aqRow.id(R.id.message).text(comment.get("message")).typeface(fontGothamBold);
 		    		
-		    		((AQuery)aqRow.id(R.id.postedBy).text(comment.get("postedBy")) ).typeface(fontGothamBold);
+		    		aqRow.id(R.id.postedBy).text(comment.get("postedBy")).typeface(fontGothamBold);
 		    		
 		    		// The platform is appended in parentheses only when it is non-empty.
 		    		if( !comment.get("plateform").equals("") ) {
-		    			((AQuery)aqRow.id(R.id.postedBy)).text( aqRow.id(R.id.postedBy).getText()+" ("+comment.get("plateform")+")");
+		    			aqRow.id(R.id.postedBy).text( aqRow.id(R.id.postedBy).getText()+" ("+comment.get("plateform")+")");
 		    		}
 
 		    	}
