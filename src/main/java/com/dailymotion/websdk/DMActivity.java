@@ -29,13 +29,13 @@ public class DMActivity extends Activity {
 	AQuery aq;
 	Activity activity;
 	private DMWebVideoView mVideoView;
-	String videoId = new String();
-	String videoTitle = new String();
-	String videoUrl = new String();
-	String nbComments = new String();
-	String nbLikes = new String();
-	String nbShares = new String();
-	String txtShare = new String();
+	String videoId = "";
+	String videoTitle = "";
+	String videoUrl = "";
+	String nbComments = "";
+	String nbLikes = "";
+	String nbShares = "";
+	String txtShare = "";
 	private Typeface fontGothamBold;
 	private AdView adView;
 	
@@ -51,10 +51,9 @@ public class DMActivity extends Activity {
 		mVideoView = (DMWebVideoView) findViewById(R.id.dmWebVideoView);
 	
 	    aq = new AQuery(this);
-	    Bundle savedState = new Bundle();
 	    // getExtras() returns null when the intent carries no extras, so the getString calls below
 	    // would then throw. Launchers must always supply the extras.
-	    savedState = getIntent().getExtras();
+	    Bundle savedState = getIntent().getExtras();
 	    // A missing key yields null, which the text below would show as "null".
 	    videoId = savedState.getString("com.norvenia.gtacodes.Id");
 	    videoTitle = savedState.getString("com.norvenia.gtacodes.Title");

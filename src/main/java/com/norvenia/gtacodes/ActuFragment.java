@@ -229,7 +229,7 @@ public class ActuFragment extends ListFragment {
 	    public View getView(final int position, View convertView, ViewGroup parent) {
 	        View vi = convertView;
 	        
-	        HashMap<String, String> actu = new HashMap<String, String>();
+	        HashMap<String, String> actu;
 	        
 	        if(position == data.size()-1){
 	        	if (vi==null)
@@ -297,8 +297,7 @@ public class ActuFragment extends ListFragment {
 		        	aqRow.id(R.id.actu1).tag(position1);
 		        	aqRow.id(R.id.actu1).clicked(new View.OnClickListener() {
 						public void onClick(View v) {
-							HashMap<String, String> actu = new HashMap<String, String>();
-							actu = actusList.get(Integer.parseInt(v.getTag().toString()));
+							HashMap<String, String> actu = actusList.get(Integer.parseInt(v.getTag().toString()));
 							String txtShare = actu.get("title") + "\n" + actu.get("description") + "\n\n" + actu.get("url");
 							
 							Bundle b = new Bundle();
@@ -336,8 +335,7 @@ public class ActuFragment extends ListFragment {
 		        	aqRow.id(R.id.actu2).tag(position2);
 		        	aqRow.id(R.id.actu2).clicked(new View.OnClickListener() {
 						public void onClick(View v) {
-							HashMap<String, String> actu = new HashMap<String, String>();
-							actu = actusList.get(Integer.parseInt(v.getTag().toString()));
+							HashMap<String, String> actu = actusList.get(Integer.parseInt(v.getTag().toString()));
 							String txtShare = actu.get("title") + "\n" + actu.get("description") + "\n\n" + actu.get("url");
 							
 							Bundle b = new Bundle();

@@ -368,12 +368,11 @@ public class BawsaqFragment extends ListFragment implements android.widget.Adapt
 	    @Override
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        View vi=convertView;
-	        HashMap<String, String> stocksItem = new HashMap<String, String>();
 	        // A new row is inflated every time instead of reusing convertView, so the layout below
 	        // receives exactly one graph; a recycled row would already hold one.
 	        vi = inflater.inflate(R.layout.stocks_row, null);
 	        aqRow = aq.recycle(vi);
-	        stocksItem = data.get(position);
+	        HashMap<String, String> stocksItem = data.get(position);
 	        aqRow.id(R.id.code).text(stocksItem.get("CompanyCode"));
 	        aqRow.id(R.id.value).text(stocksItem.get("CurrentPrice"));
 	        // "$1.25" becomes 1.25; any other non-numeric character throws. Zero counts as a rise

@@ -451,9 +451,7 @@ public class CarteFragment extends Fragment implements AdapterView.OnItemSelecte
     	{
     	  // Under Aucun no marker is added.
     	  if(!markerTypeSelected.equals(getResources().getString(R.string.aucun))){  	
-    		ImageView imageView;
-
-    		imageView = new ImageView(getActivity());
+    		ImageView imageView = new ImageView(getActivity());
     		if(markerdone.equals("0")){
     			// The markerdone tag mirrors the stored state and picks the plain or active icon.
     			// onMarkerTap and onItemSelected read it back.

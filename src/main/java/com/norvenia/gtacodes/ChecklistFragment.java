@@ -358,14 +358,13 @@ public class ChecklistFragment extends ListFragment implements AdapterView.OnIte
 		public View getView(final int position, View convertView, ViewGroup parent) {
 	        View vi = convertView;
 	        
-	        HashMap<String, String> checklist = new HashMap<String, String>();
 	        
             // A new row is inflated on every call, so no row ever carries a listener left over
             // from another position.
             vi = inflater.inflate(R.layout.checklist_row, null);
 	        	        
 	        aqRow = aq.recycle(vi);
-	        checklist = data.get(position);
+	        HashMap<String, String> checklist = data.get(position);
 	        	        
 	        String tag = spinnerType.getSelectedItemPosition()+"_"+position;        
 	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

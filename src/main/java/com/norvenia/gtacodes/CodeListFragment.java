@@ -173,8 +173,7 @@ public class CodeListFragment extends ListFragment {
 	        }
         	AQuery aqRow = new AQuery(vi);
 	        	    	  
-	        codeItem code = null;    	        	            	
-	        code = data.get(position);
+	        codeItem code = data.get(position);
         	aqRow.id(R.id.title).text(code.title).typeface(fontGothamBold);
 	        aqRow.id(R.id.strapline).text(code.code).typeface(fontGothamBold);
 	        aqRow.id(R.id.commentaire).text(code.commentaire).typeface(fontGothamBold);

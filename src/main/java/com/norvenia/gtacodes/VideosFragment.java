@@ -181,8 +181,7 @@ public class VideosFragment extends ListFragment {
                     } else {
                         // Row 1 shows two videos, so later rows are shifted by one
                         if (position > 0) position++;
-                        HashMap<String, String> map = new HashMap<String, String>();
-                        map = videosList.get(position);
+                        HashMap<String, String> map = videosList.get(position);
                         String shareText = map.get("title") + " :\n" + map.get("description") + "\n\n" + map.get("url");
                         if (map.get("type").equals("dailymotion")) {
                             playDailymotion(map, shareText);
@@ -267,7 +266,7 @@ public class VideosFragment extends ListFragment {
 
         public View getView(int position, View convertView, ViewGroup parent) {
             View vi = convertView;
-            HashMap<String, String> map = new HashMap<String, String>();
+            HashMap<String, String> map;
             if (position == data.size() - 1) {
                 if (vi == null)
                     vi = inflater.inflate(R.layout.video_more_row, null);
@@ -315,8 +314,7 @@ public class VideosFragment extends ListFragment {
                 aqRow.id(R.id.video1).clicked(new View.OnClickListener() {
 
                     public void onClick(View v) {
-                        HashMap<String, String> map = new HashMap<String, String>();
-                        map = videosList.get(Integer.parseInt(v.getTag().toString()));
+                        HashMap<String, String> map = videosList.get(Integer.parseInt(v.getTag().toString()));
                         String shareText = map.get("title") + " :\n" + map.get("description") + "\n\n" + map.get("url");
                         if (map.get("type").equals("dailymotion")) {
                             playDailymotion(map, shareText);
@@ -346,8 +344,7 @@ public class VideosFragment extends ListFragment {
                 aqRow.id(R.id.video2).clicked(new View.OnClickListener() {
 
                     public void onClick(View v) {
-                        HashMap<String, String> map = new HashMap<String, String>();
-                        map = videosList.get(Integer.parseInt(v.getTag().toString()));
+                        HashMap<String, String> map = videosList.get(Integer.parseInt(v.getTag().toString()));
                         String shareText = map.get("title") + " :\n" + map.get("description") + "\n\n" + map.get("url");
                         if (map.get("type").equals("dailymotion")) {
                             playDailymotion(map, shareText);

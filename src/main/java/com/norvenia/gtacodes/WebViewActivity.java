@@ -47,8 +47,7 @@ public class WebViewActivity extends Activity {
 
         EasyTracker.getInstance().setContext(this);
 
-        Bundle bundle = new Bundle();
-        bundle = this.getIntent().getExtras();
+        Bundle bundle = this.getIntent().getExtras();
         articleUrl = bundle.getString("com.norvenia.gtacodes.Url");
         articleId = bundle.getString("com.norvenia.gtacodes.Id");
         articleTitle = bundle.getString("com.norvenia.gtacodes.Title");
