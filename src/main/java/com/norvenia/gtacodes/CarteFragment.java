@@ -115,7 +115,7 @@ public class CarteFragment extends Fragment implements AdapterView.OnItemSelecte
         tileView.setScaleLimits(0d, 3d);
         tileView.setScale(0d);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         tileView.setLayoutParams(lp);
 
         LinearLayout layout = (LinearLayout) getView().findViewById(R.id.tileLayout);

@@ -200,7 +200,7 @@ public class OverlayDialog extends Dialog{
 			if(liked){
 				ImageView picto = (ImageView) findViewById(R.id.pictoLike);
 				btnLike.setText(context.getString(R.string.liked)+" ("+messageObj.get("nbLikes")+")");
-		    	if (Build.VERSION.SDK_INT < 16) {
+		    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		    		btnLike.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_fond_noir));
 			    } else {
 			    	btnLike.setBackground(context.getResources().getDrawable(R.drawable.btn_fond_noir));
@@ -608,7 +608,7 @@ public class OverlayDialog extends Dialog{
 			if(liked){
 				ImageView picto = (ImageView) findViewById(R.id.pictoLike);
 				btnLike.setText(context.getString(R.string.liked)+" ("+messageObj.get("nbLikes")+")");
-		    	if (Build.VERSION.SDK_INT < 16) {
+		    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		    		btnLike.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_fond_noir));
 			    } else {
 			    	btnLike.setBackground(context.getResources().getDrawable(R.drawable.btn_fond_noir));
@@ -669,7 +669,7 @@ public class OverlayDialog extends Dialog{
 				btnVideos.setText(btnVideos.getText().toString().toUpperCase());	
 				if(messageObj.get("activePage").equals("videos")){
 					ImageView picto = (ImageView) findViewById(R.id.pictoVideos);
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						btnVideos.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_fond_noir));
 				    } else {
 				    	btnVideos.setBackground(context.getResources().getDrawable(R.drawable.btn_fond_noir));
@@ -691,7 +691,7 @@ public class OverlayDialog extends Dialog{
 			btnBawsaq.setText(btnBawsaq.getText().toString().toUpperCase());
 			if(messageObj.get("activePage").equals("bawsaq")){
 				ImageView picto = (ImageView) findViewById(R.id.pictoBawsaq);
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					btnBawsaq.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_fond_noir));
 			    } else {
 			    	btnBawsaq.setBackground(context.getResources().getDrawable(R.drawable.btn_fond_noir));
@@ -712,7 +712,7 @@ public class OverlayDialog extends Dialog{
 			btnChecklist.setText(btnChecklist.getText().toString().toUpperCase());
 			if(messageObj.get("activePage").equals("checklist")){
 				ImageView picto = (ImageView) findViewById(R.id.pictoChecklist);
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					btnChecklist.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_fond_noir));
 			    } else {
 			    	btnChecklist.setBackground(context.getResources().getDrawable(R.drawable.btn_fond_noir));

@@ -123,7 +123,7 @@ public class WebViewActivity extends Activity {
         webView.getSettings().setSavePassword(false);
         webView.getSettings().setSaveFormData(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             webView.getSettings().setDisplayZoomControls(false);
         }
         webView.setWebViewClient(new WebViewClient(){
