@@ -53,15 +53,15 @@ public class DMActivity extends Activity {
 	    aq = new AQuery(this);
 	    // getExtras() returns null when the intent carries no extras, so the getString calls below
 	    // would then throw. Launchers must always supply the extras.
-	    Bundle savedState = getIntent().getExtras();
+	    Bundle extras = getIntent().getExtras();
 	    // A missing key yields null, which the text below would show as "null".
-	    videoId = savedState.getString("com.norvenia.gtacodes.Id");
-	    videoTitle = savedState.getString("com.norvenia.gtacodes.Title");
-	    videoUrl = savedState.getString("com.norvenia.gtacodes.Url");
-	    nbComments = savedState.getString("com.norvenia.gtacodes.nbComments");
-	    nbLikes = savedState.getString("com.norvenia.gtacodes.nbLikes");
-	    nbShares = savedState.getString("com.norvenia.gtacodes.nbShares");
-	    txtShare = savedState.getString("com.norvenia.gtacodes.txtShare");
+	    videoId = extras.getString("com.norvenia.gtacodes.Id");
+	    videoTitle = extras.getString("com.norvenia.gtacodes.Title");
+	    videoUrl = extras.getString("com.norvenia.gtacodes.Url");
+	    nbComments = extras.getString("com.norvenia.gtacodes.nbComments");
+	    nbLikes = extras.getString("com.norvenia.gtacodes.nbLikes");
+	    nbShares = extras.getString("com.norvenia.gtacodes.nbShares");
+	    txtShare = extras.getString("com.norvenia.gtacodes.txtShare");
 	    
 
 	    aq.id(R.id.extras).text(nbComments + " " + getString(R.string.commentairesShort) + " - " + nbLikes + " likes").typeface(fontGothamBold);

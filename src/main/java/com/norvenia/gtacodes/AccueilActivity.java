@@ -90,14 +90,13 @@ public class AccueilActivity extends Activity {
         if(Locale.getDefault().getLanguage().equals("fr"))
         {
  		   // Liste battantes des actus
- 		   Button caption_list_btn = (Button)findViewById(R.id.btn_news);
+ 		   Button btnNews = (Button)findViewById(R.id.btn_news);
  	       // This block runs only when the default language is "fr". In other locales the news
  	       // button gets no font, no upper-casing and no listener from this code.
- 	       Typeface mFont = Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/Gotham-Black.otf");
- 	       caption_list_btn.setTypeface(mFont);
+ 	       btnNews.setTypeface(Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/Gotham-Black.otf"));
  	       // Upper-casing uses the default locale, matching the language check above.
- 	       caption_list_btn.setText(caption_list_btn.getText().toString().toUpperCase());
- 	       caption_list_btn.setOnClickListener(new View.OnClickListener() {
+ 	       btnNews.setText(btnNews.getText().toString().toUpperCase());
+ 	       btnNews.setOnClickListener(new View.OnClickListener() {
  		
  				@Override
  				public void onClick(View v) {
@@ -107,13 +106,12 @@ public class AccueilActivity extends Activity {
         }
  		
  		// Liste battantes des videos
- 		   Button caption_list_btn2 = (Button)findViewById(R.id.btn_videos);
+ 		   Button btnVideos = (Button)findViewById(R.id.btn_videos);
 	       // Every button loads the same font file again, so each one holds its own Typeface
 	       // instance.
-	       Typeface mFont2 = Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/Gotham-Black.otf");
-	       caption_list_btn2.setTypeface(mFont2);
-	       caption_list_btn2.setText(caption_list_btn2.getText().toString().toUpperCase());
-	       caption_list_btn2.setOnClickListener(new View.OnClickListener() {
+	       btnVideos.setTypeface(Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/Gotham-Black.otf"));
+	       btnVideos.setText(btnVideos.getText().toString().toUpperCase());
+	       btnVideos.setOnClickListener(new View.OnClickListener() {
 	
 				@Override
 				public void onClick(View v) {
@@ -122,11 +120,10 @@ public class AccueilActivity extends Activity {
 			});
 	       
 	    // Liste battantes des codes
-		   Button caption_list_btn3 = (Button)findViewById(R.id.btn_cheatcodes);
-	       Typeface mFont3 = Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/Gotham-Black.otf");
-	       caption_list_btn3.setTypeface(mFont3);
-	       caption_list_btn3.setText(caption_list_btn3.getText().toString().toUpperCase());
-	       caption_list_btn3.setOnClickListener(new View.OnClickListener() {
+		   Button btnCodes = (Button)findViewById(R.id.btn_cheatcodes);
+	       btnCodes.setTypeface(Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/Gotham-Black.otf"));
+	       btnCodes.setText(btnCodes.getText().toString().toUpperCase());
+	       btnCodes.setOnClickListener(new View.OnClickListener() {
 	
 				@Override
 				public void onClick(View v) {
@@ -135,11 +132,10 @@ public class AccueilActivity extends Activity {
 			});
 	       
 	    // Liste battantes des cartes
-			   Button caption_list_btn4 = (Button)findViewById(R.id.btn_carte);
-		       Typeface mFont4 = Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/Gotham-Black.otf");
-		       caption_list_btn4.setTypeface(mFont4);
-		       caption_list_btn4.setText(caption_list_btn4.getText().toString().toUpperCase());
-		       caption_list_btn4.setOnClickListener(new View.OnClickListener() {
+			   Button btnCarte = (Button)findViewById(R.id.btn_carte);
+		       btnCarte.setTypeface(Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/Gotham-Black.otf"));
+		       btnCarte.setText(btnCarte.getText().toString().toUpperCase());
+		       btnCarte.setOnClickListener(new View.OnClickListener() {
 		
 					@Override
 					public void onClick(View v) {
@@ -148,11 +144,10 @@ public class AccueilActivity extends Activity {
 				});
 		       
 		    // Liste battantes des vehicules
-				   Button caption_list_btn5 = (Button)findViewById(R.id.btn_vehicles);
-			       Typeface mFont5 = Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/Gotham-Black.otf");
-			       caption_list_btn5.setTypeface(mFont5);
-			       caption_list_btn5.setText(caption_list_btn5.getText().toString().toUpperCase());
-			       caption_list_btn5.setOnClickListener(new View.OnClickListener() {
+				   Button btnVehicles = (Button)findViewById(R.id.btn_vehicles);
+			       btnVehicles.setTypeface(Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/Gotham-Black.otf"));
+			       btnVehicles.setText(btnVehicles.getText().toString().toUpperCase());
+			       btnVehicles.setOnClickListener(new View.OnClickListener() {
 			
 						@Override
 						public void onClick(View v) {
@@ -163,11 +158,10 @@ public class AccueilActivity extends Activity {
 					});
 			       
 			    // Liste battantes des bawsaq
-					   Button caption_list_btn6 = (Button)findViewById(R.id.btn_stocks);
-				       Typeface mFont6 = Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/Gotham-Black.otf");
-				       caption_list_btn6.setTypeface(mFont6);
-				       caption_list_btn6.setText(caption_list_btn6.getText().toString().toUpperCase());
-				       caption_list_btn6.setOnClickListener(new View.OnClickListener() {
+					   Button btnStocks = (Button)findViewById(R.id.btn_stocks);
+				       btnStocks.setTypeface(Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/Gotham-Black.otf"));
+				       btnStocks.setText(btnStocks.getText().toString().toUpperCase());
+				       btnStocks.setOnClickListener(new View.OnClickListener() {
 				
 							@Override
 							public void onClick(View v) {
@@ -177,11 +171,10 @@ public class AccueilActivity extends Activity {
 						});
 				       
 				    // Liste battantes des checkliste
-						   Button caption_list_btn7 = (Button)findViewById(R.id.btn_checklist);
-					       Typeface mFont7 = Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/Gotham-Black.otf");
-					       caption_list_btn7.setTypeface(mFont7);
-					       caption_list_btn7.setText(caption_list_btn7.getText().toString().toUpperCase());
-					       caption_list_btn7.setOnClickListener(new View.OnClickListener() {
+						   Button btnChecklist = (Button)findViewById(R.id.btn_checklist);
+					       btnChecklist.setTypeface(Typeface.createFromAsset(getBaseContext().getAssets(), "fonts/Gotham-Black.otf"));
+					       btnChecklist.setText(btnChecklist.getText().toString().toUpperCase());
+					       btnChecklist.setOnClickListener(new View.OnClickListener() {
 					
 								@Override
 								public void onClick(View v) {

@@ -211,13 +211,13 @@ public class ActuFragment extends ListFragment {
 	    }
 	    
 	    @Override
-	    public int getItemViewType(int positon)
+	    public int getItemViewType(int position)
 	    {
 	    	// The last row is checked first, so it is always "load more" even when the list is
 	    	// short. With one item, row 0 becomes the load-more row.
-	    	if(positon == data.size()-1) return 3;
-	    	else if (positon == 0) return 0;
-	        else if (positon == 1) return 1;
+	    	if(position == data.size()-1) return 3;
+	    	else if (position == 0) return 0;
+	        else if (position == 1) return 1;
 	        else return 2;
 	    }
 	   

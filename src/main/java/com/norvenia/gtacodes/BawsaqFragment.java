@@ -99,24 +99,24 @@ public class BawsaqFragment extends ListFragment implements android.widget.Adapt
 			// Stored values map to spinner positions and URL segments; keep them in step with
 			// onItemSelected. Any other value leaves plateforme empty and the spinner on its first
 			// item.
-			String tmpP = settings.getString("plateforme_choice", "PS3");
-			if(tmpP.equals("PS3")){
+			String savedPlateforme = settings.getString("plateforme_choice", "PS3");
+			if(savedPlateforme.equals("PS3")){
 				spinnerPlateforme.setSelection(0);
 				plateforme = "ps3";
 			}
-			else if(tmpP.equals("PS4")){
+			else if(savedPlateforme.equals("PS4")){
 				spinnerPlateforme.setSelection(1);
 				plateforme = "ps4";
 			}
-			else if(tmpP.equals("Xbox360")){
+			else if(savedPlateforme.equals("Xbox360")){
 				spinnerPlateforme.setSelection(2);
 				plateforme = "xbox";
 			}
-			else if(tmpP.equals("XboxOne")){
+			else if(savedPlateforme.equals("XboxOne")){
 				spinnerPlateforme.setSelection(3);
 				plateforme = "xboxone";
 			}
-			else if(tmpP.equals("PC")){
+			else if(savedPlateforme.equals("PC")){
 				spinnerPlateforme.setSelection(4);
 				plateforme = "pc";
 			}
@@ -392,23 +392,23 @@ public class BawsaqFragment extends ListFragment implements android.widget.Adapt
 	        }
 	        // Each comma-separated entry must parse as a double. Example: "30,20,10" plots (1,10),
 	        // (2,20), (3,30).
-	        String [] tmp = stocksItem.get("PriceHistory").split(",");
-	        GraphView.GraphViewData[] gD = new GraphView.GraphViewData[tmp.length];
+	        String [] history = stocksItem.get("PriceHistory").split(",");
+	        GraphView.GraphViewData[] graphData = new GraphView.GraphViewData[history.length];
 	        int count = 1;
 	        // history is newest first; plot it oldest first
-	        for(int i = tmp.length-1; i > -1 ; i--){
-	        	String entry = tmp[i];
-	        	gD[count-1] = new GraphView.GraphViewData(count,Double.parseDouble(entry)); 
+	        for(int i = history.length-1; i > -1 ; i--){
+	        	String entry = history[i];
+	        	graphData[count-1] = new GraphView.GraphViewData(count,Double.parseDouble(entry)); 
 	            count++;
 	        }
 	        
     	    GraphViewSeries.GraphViewSeriesStyle seriesStyle = new GraphViewSeries.GraphViewSeriesStyle(Color.BLUE, 1);
-    	    GraphViewSeries exampleSeries = new GraphViewSeries("Price",seriesStyle,gD);
+    	    GraphViewSeries priceSeries = new GraphViewSeries("Price",seriesStyle,graphData);
     	    LineGraphView lineView = new LineGraphView(vi.getContext(), stocksItem.get("CompanyName"));
     	    lineView.setDrawBackground(true);
     	    
     	    GraphView graphView = lineView;
-    	    graphView.addSeries(exampleSeries);
+    	    graphView.addSeries(priceSeries);
     	    graphView.setDisableTouch(true);
     	    graphView.getGraphViewStyle().setHorizontalLabelsColor(Color.WHITE);
     	    graphView.getGraphViewStyle().setVerticalLabelsColor(Color.WHITE);

@@ -844,15 +844,15 @@ public class CarteVoitureFragment extends Fragment implements
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void onItemSelected(AdapterView<?> main, View view, int v, long Id) {
+	public void onItemSelected(AdapterView<?> main, View view, int position, long Id) {
 		if (main.getId() == R.id.spinnerMarkerType) {
-			markerTypeSelected = typeList.get(v).toString();
+			markerTypeSelected = typeList.get(position).toString();
 			for (int j = 0; j < markerList.size(); j++) {
 				HashMap<String, String> markerObj = markerList.get(j);
 				String markerId = markerObj.get("id").toString();
 				String markerTypeTmp = markerObj.get("name").toString();
 				// Position 0 of typeList is "tous", which shows every category.
-				if (v == 0 || (markerTypeTmp.equals(markerTypeSelected))) {
+				if (position == 0 || (markerTypeTmp.equals(markerTypeSelected))) {
 					try {
 
 						placeMarker(markerId, j, markerObj.get("name")
@@ -885,7 +885,7 @@ public class CarteVoitureFragment extends Fragment implements
 			editor.commit();
 		}
 		if (main.getId() == R.id.spinnerMapType) {
-			mapTypeSelected = mapList.get(v);
+			mapTypeSelected = mapList.get(position);
 			GoogleAnalytics.getInstance(getActivity()).getDefaultTracker()
 					.sendView("/" + Locale.getDefault().getLanguage()
 							+ "/Carte/" + mapTypeSelected);

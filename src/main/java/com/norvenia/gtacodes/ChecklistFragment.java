@@ -250,7 +250,7 @@ public class ChecklistFragment extends ListFragment implements AdapterView.OnIte
 	 * A new banner replaces the previous one in ad_layout on every call, before the rows are
 	 * swapped.
 	 */
-	public void loadList(String typeList) {        	        
+	public void loadList(String groupName) {        	        
          
 		if (adView != null) adView.destroy();
 		adView = new AdView(getActivity());
@@ -264,9 +264,9 @@ public class ChecklistFragment extends ListFragment implements AdapterView.OnIte
 	    AdRequest adRequest = new AdRequest.Builder().build();
 	    adView.loadAd(adRequest);		
         
-		// typeList is a spinner label, and every label is a key of checklistList, so get() returns
+		// groupName is a spinner label, and every label is a key of checklistList, so get() returns
 		// that group's rows.
-		adapter = new ChecklistAdapter(getActivity(), checklistList.get(typeList));
+		adapter = new ChecklistAdapter(getActivity(), checklistList.get(groupName));
 		list.setAdapter(adapter);
 	}
 	

@@ -17,8 +17,8 @@ public class HeaderMenu extends RelativeLayout {
 	public HeaderMenu(Activity activity, String currentPage) {
 		super(activity.getBaseContext());
 		
-		LayoutInflater localLayoutInflater = activity.getLayoutInflater();
-		this.addView( localLayoutInflater.inflate(R.layout.header_menu, null)  );
+		LayoutInflater inflater = activity.getLayoutInflater();
+		this.addView( inflater.inflate(R.layout.header_menu, null)  );
 	}
 
 }

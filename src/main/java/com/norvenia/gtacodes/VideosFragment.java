@@ -130,23 +130,22 @@ public class VideosFragment extends ListFragment {
             if (progressDialog.isShowing()) progressDialog.dismiss();
             return;
         }
-        List<XmlDom> v = xml.tags("item");
-        int nb = v.size();
-        Log.d("Message", "loadArticles " + url + " : " + nb);
-        for (XmlDom t : v) {
+        List<XmlDom> entries = xml.tags("item");
+        Log.d("Message", "loadArticles " + url + " : " + entries.size());
+        for (XmlDom entry : entries) {
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("id", t.text("id"));
-            map.put("related_id", t.text("related_id"));
-            map.put("author", t.text("author"));
-            map.put("title", t.text("title"));
-            map.put("description", t.text("description"));
-            map.put("url", t.text("url"));
-            map.put("type", t.text("type"));
-            map.put("image", t.text("image"));
-            map.put("date", t.text("date"));
-            map.put("nbComments", t.text("nbComments"));
-            map.put("nbShares", t.text("nbShares"));
-            map.put("nbLikes", t.text("nbLikes"));
+            map.put("id", entry.text("id"));
+            map.put("related_id", entry.text("related_id"));
+            map.put("author", entry.text("author"));
+            map.put("title", entry.text("title"));
+            map.put("description", entry.text("description"));
+            map.put("url", entry.text("url"));
+            map.put("type", entry.text("type"));
+            map.put("image", entry.text("image"));
+            map.put("date", entry.text("date"));
+            map.put("nbComments", entry.text("nbComments"));
+            map.put("nbShares", entry.text("nbShares"));
+            map.put("nbLikes", entry.text("nbLikes"));
 
             videosList.add(map);
         }
