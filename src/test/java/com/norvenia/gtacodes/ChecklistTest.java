@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J11 and its part of J16: the checklist. */
+/** The checklist, online and offline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr")
 public class ChecklistTest {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7 and the codes part of J16: the cheat codes screen. */
+/** The cheat codes screen, online and offline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr")
 public class CodesTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 to J15: comments, likes, shares, the account and posting a comment. */
+/** Comments, likes, shares, the account and posting a comment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr")
 public class CommentsTest {

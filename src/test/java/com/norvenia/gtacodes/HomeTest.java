@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J1: the home screen opens each section. */
+/** The home screen opens each section. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

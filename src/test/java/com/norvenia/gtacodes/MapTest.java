@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8, J9 and their part of J16: the map and the vehicle map. */
+/** The map and the vehicle map, online and offline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr")
 public class MapTest {

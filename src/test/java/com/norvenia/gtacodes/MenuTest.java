@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: the header of the section screens. */
+/** The header of the section screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr")
 public class MenuTest {

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3 and J4: the news list and an article. */
+/** The news list and an article. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr")
 public class NewsTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J10: the stocks screen. */
+/** The stocks screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr")
 public class StocksTest {

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5 and J6: the video list and the player. */
+/** The video list and the player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "fr")
 public class VideosTest {
