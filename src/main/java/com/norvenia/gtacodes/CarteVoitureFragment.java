@@ -155,20 +155,19 @@ public class CarteVoitureFragment extends Fragment implements
 				.getDefaultSharedPreferences(getActivity());
 
 		markerTypeSelected = preferences.getString("vehicleTypeSelected", this
-				.getResources().getString(R.string.tous).toString());
+				.getResources().getString(R.string.tous));
 
 		mapTypeSelected = preferences.getString("mapTypeSelected", this
-				.getResources().getString(R.string.atlas).toString());
+				.getResources().getString(R.string.atlas));
 
 		// Defaults to showing done markers; the button is green while they are shown and white
 		// while hidden.
 		finishedChecked = preferences.getBoolean("finishedChecked", true);
 
 		mapList = new ArrayList<String>();
-		mapList.add(this.getResources().getString(R.string.atlas).toString());
-		mapList.add(this.getResources().getString(R.string.routes).toString());
-		mapList.add(this.getResources().getString(R.string.satellite)
-				.toString());
+		mapList.add(this.getResources().getString(R.string.atlas));
+		mapList.add(this.getResources().getString(R.string.routes));
+		mapList.add(this.getResources().getString(R.string.satellite));
 
 		spinnerAdapter dataMapAdapter = new spinnerAdapter(getActivity(),
 				R.layout.type_spinner, mapList);
@@ -179,11 +178,10 @@ public class CarteVoitureFragment extends Fragment implements
 		// Setting the selection fires onItemSelected, the only place detail levels are added, so
 		// no tiles load before it runs. The stored value is the displayed text, so one saved in
 		// another language matches neither branch and selects position 2.
-		if (mapTypeSelected.equals(this.getResources().getString(R.string.atlas)
-				.toString())) {
+		if (mapTypeSelected.equals(this.getResources().getString(R.string.atlas))) {
 			spinnerMap.setSelection(0);
 		} else if (mapTypeSelected.equals(this.getResources()
-				.getString(R.string.routes).toString())) {
+				.getString(R.string.routes))) {
 			spinnerMap.setSelection(1);
 		} else {
 			spinnerMap.setSelection(2);
@@ -281,7 +279,7 @@ public class CarteVoitureFragment extends Fragment implements
 
 		aq.id(R.id.btn_termine).typeface(fontGothamMedium);
 		aq.id(R.id.btn_termine).text(
-				getString(R.string.termine).toString().toUpperCase(
+				getString(R.string.termine).toUpperCase(
 						Locale.getDefault()));
 
 		if (finishedChecked) {
@@ -327,10 +325,8 @@ public class CarteVoitureFragment extends Fragment implements
 		// reloading.
 		if (savedInstanceState == null) {
 			typeList = new ArrayList<String>();
-			typeList.add(this.getResources().getString(R.string.tous)
-					.toString());
-			typeList.add(this.getResources().getString(R.string.aucun)
-					.toString());
+			typeList.add(this.getResources().getString(R.string.tous));
+			typeList.add(this.getResources().getString(R.string.aucun));
 
 			Handler handler = new Handler();
 			Runnable myRunnable = new Runnable() {
@@ -610,11 +606,11 @@ public class CarteVoitureFragment extends Fragment implements
 				removeMarker(markerId);
 			}
 		} else if (markerTypeSelected.equals(this.getResources()
-				.getString(R.string.tous).toString())
+				.getString(R.string.tous))
 				|| markerImg.equals(markerTypeSelected)) {
 
 			if (!markerTypeSelected.equals(this.getResources()
-					.getString(R.string.aucun).toString())) {
+					.getString(R.string.aucun))) {
 
 				final ImageView imageView = new ImageView(getActivity());
 				Log.d("LOG", "vehicles/" + type + ".png");
@@ -655,8 +651,8 @@ public class CarteVoitureFragment extends Fragment implements
 			obj.put("type", "map");
 			obj.put(
 					"categorie",
-					getString(R.string.carte).toString() + " / "
-							+ getString(R.string.collectibles).toString());
+					getString(R.string.carte) + " / "
+							+ getString(R.string.collectibles));
 			obj.put("title", view.getTag(R.string.markername).toString());
 			obj.put("related_id", view.getTag().toString());
 			obj.put("collectible", markerList.get(position).get("collectible"));
@@ -890,7 +886,7 @@ public class CarteVoitureFragment extends Fragment implements
 					.sendView("/" + Locale.getDefault().getLanguage()
 							+ "/Carte/" + mapTypeSelected);
 			if (mapTypeSelected.equals(this.getResources()
-					.getString(R.string.routes).toString())) {
+					.getString(R.string.routes))) {
 				// Levels are reset first so tiles from the previous style are never mixed in. Each
 				// style has four levels, 1.0 down to 0.125, with folders named by scale times
 				// 1000; the jpg under tiles is the low-resolution image drawn beneath the tiles.
@@ -908,7 +904,7 @@ public class CarteVoitureFragment extends Fragment implements
 						"http://tiles.mapservice.example/static/gta/tiles/routes/125/%col%_%row%.jpg",
 						"tiles/routes.jpg");
 			} else if (mapTypeSelected.equals(this.getResources()
-					.getString(R.string.atlas).toString())) {
+					.getString(R.string.atlas))) {
 
 				tileView.resetDetailLevels();
 				tileView.addDetailLevel(1.000f,

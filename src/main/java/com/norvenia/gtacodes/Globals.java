@@ -46,10 +46,7 @@ public class Globals extends Application {
 	 * Checks the network again on each call; connexionInternet is not updated.
 	 */
 	public boolean getConnexionInternet() {
-		boolean state;
-		
-		state = this.isNetworkAvailable();
-		return state;
+		return this.isNetworkAvailable();
 	}		
 	
 }

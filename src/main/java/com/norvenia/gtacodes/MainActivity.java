@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity {
 		super.onRestoreInstanceState(savedInstanceState);
 		// On restaure le fragment sauvegardé
 		this.mContent = getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
-		Log.e("FragmentManager", "Restore the fragment "+this.mContent.getClass().getName());;
+		Log.e("FragmentManager", "Restore the fragment "+this.mContent.getClass().getName());
 		
 	}
 
